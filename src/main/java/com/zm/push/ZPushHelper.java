@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.baidu.android.pushservice.PushManager;
+import com.zm.cccharge.CCChargeUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -80,7 +81,7 @@ public class ZPushHelper {
 	
 	public void startWork(){
 		if(mContext!=null){
-			String apiKey = ZPushUtils.getMetaValueString(mContext, "api_key");
+			String apiKey = CCChargeUtil.getMetaValue(mContext, "api_key");
 			Context context = mContext.getApplicationContext();
 			ZPushLog.i("ZPushHelper startWork : " + apiKey);
 			// login type 0: api key

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zm.push.ZPushApplication;
 import com.zm.push.ZPushLog;
+import com.zm.push.ZPushUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,24 +120,8 @@ public class ZPushImageManager {
         }
     }
 
-    /**
-     * Backslashes become slashes, then the part after the last slash is kept, so img\icons\a.png
-     * gives "a.png". URLs with the same last segment share one file.
-     */
     private String parseName(String url) {
-        String name = "";
-        if (TextUtils.isEmpty(url) == false) {
-            url = url.replaceAll("\\\\", "/");
-
-            int pos = url.lastIndexOf("/");
-            if (pos >= 0) {
-                name = url.substring(pos + 1, url.length());
-            } else {
-                name = url;
-            }
-        }
-
-        return name;
+        return ZPushUtils.parseFilename(url);
     }
 
     public String getImageDir()

@@ -1,0 +1,14 @@
+// Stand-in for the ZM pay SDK (not available here): the order a pay call answers with.
+package com.zmapp.sdk;
+
+public class OrderInfo {
+	private final PaymentInfo mPayment;
+
+	OrderInfo(PaymentInfo payment) {
+		mPayment = payment;
+	}
+
+	public PaymentInfo getPayment() {
+		return mPayment;
+	}
+}
