@@ -140,13 +140,13 @@ public class UnipayCharge {
 			if (ctx != null) {
 				String channelid = CCChargeUtil.getResFileContent("assets/premessable.txt", ctx);
 				Log.i("aee","getSkdParam channel:"+channelid);
-				jExt.put("channelid ", channelid);
+				jExt.put("channelid", channelid);
 
 				PhoneUtils pu = PhoneUtils.getInfo(ctx);				
-				jExt.put("macaddress ", pu.getMacAddress());
+				jExt.put("macaddress", pu.getMacAddress());
 				jExt.put("ipaddress", pu.getLocalIpAddress());
 			}
-			jExt.put("serviceid ", tempStr);
+			jExt.put("serviceid", tempStr);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
