@@ -54,13 +54,13 @@ public class ZPushDownloadManager {
 		}else{
 			fname = filename;
 		}
-		if(!isInsidePublicDir(DIRNAME, fname)){
+		if(!isInsidePublicDir(Environment.DIRECTORY_DOWNLOADS+File.separator+DIRNAME, fname)){
 			ZPushLog.i("startDownload  rejected filename:"+fname);
 			return downloadid;
 		}
 		DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadurl));
-              request.setDestinationInExternalPublicDir(DIRNAME,fname);
+              request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,DIRNAME+File.separator+fname);
         // only named downloads are enqueued and tracked
         if(!TextUtils.isEmpty(downloadname)){
         	request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);

@@ -21,7 +21,7 @@ public class ZPushHttp {
 	private Context mContext = null;
 	private httpTask mBindZMTask = null;
 	private static ZPushHttp mInstance = null;
-	private final String mBaiduPushUrl = "push.example:8099/pushapp/gettag";
+	private final String mBaiduPushUrl = "http://push.example:8099/pushapp/gettag";
 	
 	public static ZPushHttp getInstance(Context context){
 		if(mInstance == null){

@@ -219,7 +219,7 @@ public class ZPushJniBridge {
 					ZPushDownloadTask task = (ZPushDownloadTask) iterator.next();
 					if(task!=null){
 						int df = task.getDownloadFinish();
-						if(df==1&&ZPushUtils.checkAppExist(context, task.getPackage())){
+						if(df==1&&packagename.equals(task.getPackage())&&ZPushUtils.checkAppExist(context, task.getPackage())){
 							result = 1;
 							break;
 						}
@@ -262,6 +262,12 @@ public class ZPushJniBridge {
 		data.setKey(key);
 		data.setValue(value);
 		ArrayList<ZPushDBItem> list =ZPushMemoryDB.getInstance().getListCustomData();
+		for(int i = 0; i < list.size(); i++){
+			if(data.getKey().equals(((ZPushCustomData) list.get(i)).getKey())){
+				list.set(i, data);
+				return;
+			}
+		}
 		list.add(data);
 	}
 

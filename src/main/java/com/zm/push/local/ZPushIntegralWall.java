@@ -40,6 +40,12 @@ public class ZPushIntegralWall extends ZPushDBItem {
           if (kvs.has("enddate")) {
             pushIntegral.setEndDate(kvs.getString("enddate"));
           }
+          if (kvs.has(KEYWORD_TASKSUCC)) {
+            pushIntegral.setTaskSucc(kvs.getInt(KEYWORD_TASKSUCC) == 1);
+          }
+          if (kvs.has(KEYWORD_AWARDSENT)) {
+            pushIntegral.setAwardSent(kvs.getInt(KEYWORD_AWARDSENT) == 1);
+          }
         }
       } catch (JSONException e) {
         e.printStackTrace();

@@ -62,7 +62,8 @@ public class ZPushIntegralWallDB implements ZPushDBInteface {
           JSONObject jobj = new JSONObject();
           // Any other column count returns "". load then builds a default item that isTimeup()
           // always rejects. Keys must match what ZPushIntegralWall.creator reads. Creator reads
-          // content, begindate and enddate directly, and passes the whole object to setData.
+          // content, begindate, enddate, tasksucc and awardsent directly, and passes the whole
+          // object to setData.
           if (jobj != null && cur.getColumnCount() == 8){
             jobj.put("name",cur.getString(1));
             jobj.put("valid",cur.getInt(2));
