@@ -12,6 +12,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowLog;
+
 /** What the tests share: the game's main looper and the lines that the native stand-ins print. */
 public final class Host {
 	private static final PrintStream ORIGINAL = System.out;
@@ -33,6 +35,15 @@ public final class Host {
 
 	public static synchronized String out() {
 		return sOut.toString(StandardCharsets.UTF_8);
+	}
+
+	/** The messages logged under this tag, a line each. */
+	public static String log(String tag) {
+		StringBuilder sb = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			sb.append(item.msg).append('\n');
+		}
+		return sb.toString();
 	}
 
 	/** Drops the singletons of these classes, as a new process of the game would start without them. */

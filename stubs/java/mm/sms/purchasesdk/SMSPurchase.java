@@ -13,6 +13,7 @@ public class SMSPurchase {
 	private static final SMSPurchase INSTANCE = new SMSPurchase();
 	private static boolean sPaid = false;
 	private String mAppId = "";
+	private int mSkin = 0;
 
 	public static SMSPurchase getInstance() {
 		return INSTANCE;
@@ -29,10 +30,11 @@ public class SMSPurchase {
 
 	public void setAppInfo(String appid, String appkey, int skin) {
 		mAppId = appid;
+		mSkin = skin;
 	}
 
 	public void smsInit(Context ctx, OnSMSPurchaseListener listener) {
-		Log.i(TAG, "smsInit appid=" + mAppId);
+		Log.i(TAG, "smsInit appid=" + mAppId + " skin=" + mSkin);
 		listener.onInitFinish(PurchaseCode.INIT_OK);
 	}
 

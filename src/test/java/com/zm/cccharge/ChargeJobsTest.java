@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +91,10 @@ public class ChargeJobsTest {
 		return new JSONObject(requests.get(requests.size() - 1));
 	}
 
-	private static String log(String tag) {
-		StringBuilder sb = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			sb.append(item.msg).append('\n');
-		}
-		return sb.toString();
+	@Test
+	public void chargeInitStartsTheZmAndMmSmsSdks() {
+		assertTrue(Host.log("ZmappSDK").contains("initSDK appkey=zmappkey0001 channel=MM_0000000001"));
+		assertTrue(Host.log("SMSPurchase").contains("smsInit appid=300000000001 skin=2"));
 	}
 
 	@Test
@@ -128,7 +125,7 @@ public class ChargeJobsTest {
 		Bundle b = bundle(2, "{\"sdktype\":0,\"orderid\":\"quick-1\"}");
 		AEECCCharge.putBundleInt(b, "quickpay", 1);
 		assertEquals("code=-1 msg=支付失败，错误码-1", pay(b));
-		assertTrue(log("ZmappSDK").contains("payFaster"));
+		assertTrue(Host.log("ZmappSDK").contains("payFaster"));
 	}
 
 	@Test
@@ -137,7 +134,7 @@ public class ChargeJobsTest {
 		SMSPurchase.setPaid(true);
 		assertEquals("code=0 msg=支付成功", pay(6, "{\"sdktype\":1,\"paycode\":\"300001\"}"));
 		assertEquals(1, lastOrderRequest().getInt("sdkindx"));
-		assertTrue(log("SMSPurchase"), log("SMSPurchase").contains("smsOrder paycode=300001 orderid=7-1001-773-"));
+		assertTrue(Host.log("SMSPurchase"), Host.log("SMSPurchase").contains("smsOrder paycode=300001 orderid=7-1001-773-"));
 	}
 
 	@Test
@@ -148,7 +145,7 @@ public class ChargeJobsTest {
 		assertEquals("code=-1 msg=支付初始化失败，请重试。",
 				pay(6, "{\"sdktype\":1,\"paycode\":\"300001\",\"orderid\":\"given-1\"}"));
 		assertEquals(requests, StandInServers.received(ORDER).size());
-		assertFalse(log("SMSPurchase").contains("smsOrder"));
+		assertFalse(Host.log("SMSPurchase").contains("smsOrder"));
 	}
 
 	@Test
@@ -162,7 +159,7 @@ public class ChargeJobsTest {
 		String report = sent.get(sent.size() - 1);
 		assertTrue(report, report.matches("type=MMarket&uid=1001&ext=7-1001-773-\\d+&orderid=300000000009-7-1001-773-\\d+"
 				+ "&leftday=0&paycode=3000001&tradeid=T\\d+&ordertype=2"));
-		assertTrue(log("Purchase").indexOf("init appid=300000000009") < log("Purchase").indexOf("order paycode=3000001"));
+		assertTrue(Host.log("Purchase").contains("order paycode=3000001 count=2 extra=7-1001-773-"));
 	}
 
 	@Test
@@ -170,8 +167,8 @@ public class ChargeJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		pay(6, "{\"sdktype\":1,\"paycode\":\"300002\",\"orderid\":\"lease-1\","
 				+ "\"reserved\":{\"appid\":\"300000000009\",\"appkey\":\"K9\",\"leaypay\":1}}");
-		assertTrue(log("SMSPurchase").contains("smsOrder paycode=300002 orderid=lease-1"));
-		assertFalse(log("Purchase").contains("300002"));
+		assertTrue(Host.log("SMSPurchase").contains("smsOrder paycode=300002 orderid=lease-1"));
+		assertFalse(Host.log("Purchase").contains("300002"));
 	}
 
 	@Test
@@ -211,7 +208,7 @@ public class ChargeJobsTest {
 		assertEquals("001", param.getString("serviceid"));
 		assertTrue(param.has("macaddress"));
 		assertTrue(param.has("ipaddress"));
-		assertTrue(log("Unipay"), log("Unipay").matches("(?s).*pay vac=9000001 custom=001 item=gold money=6 "
+		assertTrue(Host.log("Unipay"), Host.log("Unipay").matches("(?s).*pay vac=9000001 custom=001 item=gold money=6 "
 				+ "order=7-1001-773-\\d+ uid=1001 notify=" + NOTIURL + " .*"));
 	}
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -39,20 +41,22 @@ public class HostExample {
 		ZPushHelper push = ZPushHelper.getInstance(game);
 		push.initWork();
 		run(500);
-		push.detectWork();
 		ZPushJniBridge.setCustemDataInteger("userid", 1001);
+		ZPushJniBridge.setLocalPush("{\"type\":1,\"title\":\"Gift\",\"content\":\"Come back for a gift\","
+				+ "\"showtimebegin\":\"2000-01-01 00:00:00\",\"showtimeend\":\"2100-01-01 00:00:00\"}");
+		ZPushJniBridge.setLocalPush("{\"type\":5,\"content\":\"{\\\"name\\\":\\\"sale\\\",\\\"content\\\":\\\"half price\\\","
+				+ "\\\"begindate\\\":\\\"2000-01-01 00:00:00\\\",\\\"enddate\\\":\\\"2100-01-01 00:00:00\\\"}\"}");
+		push.detectWork();
 		ZPushHttp.getInstance(game).bindZM("7", "bd-user-1", "bd-channel-1", "1.0");
 		run(2000);
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PushManager")) {
 			System.out.println("push service: " + item.msg);
 		}
-
-		String now = ZPushUtils.getCurDate();
-		ZPushJniBridge.setLocalPush("{\"type\":1,\"title\":\"Gift\",\"content\":\"Come back for a gift\","
-				+ "\"showtimebegin\":\"2000-01-01 00:00:00\",\"showtimeend\":\"2100-01-01 00:00:00\"}");
-		ZPushJniBridge.setLocalPush("{\"type\":5,\"content\":\"{\\\"name\\\":\\\"sale\\\",\\\"content\\\":\\\"half price\\\","
-				+ "\\\"begindate\\\":\\\"2000-01-01 00:00:00\\\",\\\"enddate\\\":\\\"2100-01-01 00:00:00\\\"}\"}");
-		System.out.println("now " + now + ", promotions: " + ZPushJniBridge.getPromotionCount() + ", first: "
+		for (Notification n : shadowOf(game.getSystemService(NotificationManager.class)).getAllNotifications()) {
+			System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " - "
+					+ n.extras.getString(Notification.EXTRA_TEXT));
+		}
+		System.out.println("promotions: " + ZPushJniBridge.getPromotionCount() + ", first: "
 				+ ZPushJniBridge.getPromotionData(0) + ", sale: " + ZPushJniBridge.getPromotionData("sale"));
 		ZPushJniBridge.setCustemDataString("level", "12");
 		System.out.println("custom data level=" + ZPushJniBridge.getCustemDataString("level") + " userid="

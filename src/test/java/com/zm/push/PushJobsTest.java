@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,17 +61,9 @@ public class PushJobsTest {
 	/** The game starts again: memory is new, zpush.db stays, and initWork loads it. */
 	private void restart() throws ReflectiveOperationException {
 		fresh();
-		final int loads = log("ZPush").split("initPushMsgDb", -1).length;
+		final int loads = Host.log("ZPush").split("initPushMsgDb", -1).length;
 		ZPushHelper.getInstance(app).initWork();
-		Host.await("load", () -> log("ZPush").split("initPushMsgDb", -1).length > loads);
-	}
-
-	private static String log(String tag) {
-		StringBuilder sb = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			sb.append(item.msg).append('\n');
-		}
-		return sb.toString();
+		Host.await("load", () -> Host.log("ZPush").split("initPushMsgDb", -1).length > loads);
 	}
 
 	/** The rows of a zpush.db table, each as its columns joined by "|" with the id left out. */
@@ -137,7 +128,7 @@ public class PushJobsTest {
 		ZPushHelper helper = ZPushHelper.getInstance(app);
 		helper.detectWork();
 		helper.stopWork();
-		assertEquals("startWork 0 zmpushapikey\nenableLbs\nstopWork\n", log("PushManager"));
+		assertEquals("startWork 0 zmpushapikey\nenableLbs\nstopWork\n", Host.log("PushManager"));
 		helper.release();
 		assertEquals(0, ZPushJniBridge.getPromotionCount());
 		assertEquals(0, ZPushJniBridge.getIntegralWallItemCount());
@@ -147,8 +138,8 @@ public class PushJobsTest {
 	public void bindSendsTheBaseDataAndSetsTheTagsThatComeBack() throws Exception {
 		ZPushJniBridge.setCustemDataInteger("userid", 42);
 		ZPushHttp.getInstance(app).bindZM("7", "bd-1", "ch-1", "1.0");
-		Host.await("tags", () -> log("PushManager").contains("setTags"));
-		assertEquals("setTags [user42, ver1.0]\n", log("PushManager"));
+		Host.await("tags", () -> Host.log("PushManager").contains("setTags"));
+		assertEquals("setTags [user42, ver1.0]\n", Host.log("PushManager"));
 		List<String> sent = StandInServers.received("/pushapp/gettag");
 		JSONObject body = new JSONObject(sent.get(sent.size() - 1));
 		assertEquals(42, body.getInt("userid"));
@@ -193,6 +184,7 @@ public class PushJobsTest {
 		notice(new JSONObject().put("type", 1).put("title", "Off").put("valid", 0));
 		notice(new JSONObject().put("type", 3).put("title", "Later").put("showtimebegin", FUTURE)
 				.put("showtimeend", "2101-01-01 00:00:00"));
+		ZPushJniBridge.setLocalPush("not json");
 		assertEquals(5, rows("stmsg").size());
 
 		ZNoticeManager.getInstance(app).showNotices();
@@ -213,8 +205,11 @@ public class PushJobsTest {
 		assertEquals("half price", ZPushJniBridge.getPromotionData("sale"));
 		assertEquals("gift|a hat", ZPushJniBridge.getPromotionData(1));
 		assertEquals("", ZPushJniBridge.getPromotionData(2));
+		push(5, item("sale", "two for one", PAST, FUTURE));
+		assertEquals("sale|two for one", ZPushJniBridge.getPromotionData(0));
+		assertEquals(2, ZPushJniBridge.getPromotionCount());
 		ZPushJniBridge.setPromotionInvalid("sale");
-		assertEquals(List.of("sale|0|half price|" + PAST + "|" + FUTURE, "gift|1|a hat|" + PAST + "|" + FUTURE),
+		assertEquals(List.of("sale|0|two for one|" + PAST + "|" + FUTURE, "gift|1|a hat|" + PAST + "|" + FUTURE),
 				rows("st_promotion"));
 	}
 
