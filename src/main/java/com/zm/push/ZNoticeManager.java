@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Holds the notice messages (types 1 to 3) and shows them as notifications from its own thread:
- * a pass at once, then one every NOTIFY_INTERVAL. One manager serves one application context.
+ * a pass at once, then one every NOTIFY_INTERVAL.
  */
 public class ZNoticeManager {
 	private static final long NOTIFY_INTERVAL = 60 * 1000;
@@ -36,7 +36,7 @@ public class ZNoticeManager {
 	}
 
 	public static synchronized ZNoticeManager getInstance(Context context) {
-		if (mInstance == null || (context != null && mInstance.mContext != context.getApplicationContext())) {
+		if (mInstance == null) {
 			mInstance = new ZNoticeManager(context.getApplicationContext());
 		}
 		return mInstance;
@@ -84,7 +84,7 @@ public class ZNoticeManager {
 			@Override
 			public void run() {
 				try {
-					while (mInstance == ZNoticeManager.this) {
+					while (true) {
 						showNotices();
 						Thread.sleep(NOTIFY_INTERVAL);
 					}
