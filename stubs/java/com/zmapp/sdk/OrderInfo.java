@@ -2,13 +2,4 @@
 package com.zmapp.sdk;
 
 public class OrderInfo {
-	private final PaymentInfo mPayment;
-
-	OrderInfo(PaymentInfo payment) {
-		mPayment = payment;
-	}
-
-	public PaymentInfo getPayment() {
-		return mPayment;
-	}
 }

@@ -52,6 +52,6 @@ public class ZmappSDK {
 		}
 		sLastPayment = info;
 		Log.i(TAG, call + " " + info + " inited=" + (mParam != null) + " paid=" + sPaid);
-		listener.callback(sPaid ? 0 : -1, new OrderInfo(info));
+		listener.callback(sPaid ? 0 : -1, new OrderInfo());
 	}
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInServers {
 	/** Bodies received, per path. */
-	public static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
+	private static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 	/** Files served on port 8099, per path. */
 	public static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	private static boolean sStarted = false;
