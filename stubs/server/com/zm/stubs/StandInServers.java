@@ -1,6 +1,7 @@
 // Stand-in for the servers that the code names, run in-process on this machine (stubs/hosts points
 // their names at 127.0.0.1): the order server and the MM report server on port 8989, the push
-// tag server and a plain file host on port 8099. It keeps every request body it is sent.
+// tag server and a plain file host on port 8099. It keeps every request body it is sent. A test's own
+// call to delayNextOrder makes the next order answer come late.
 package com.zm.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,13 +23,24 @@ public class StandInServers {
 	public static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	private static boolean sStarted = false;
 	private static int sOrders = 0;
+	private static volatile long sOrderDelay = 0;
 
 	public static synchronized void start() throws IOException {
 		if (sStarted) {
 			return;
 		}
 		HttpServer order = HttpServer.create(new InetSocketAddress("127.0.0.1", 8989), 0);
-		order.createContext("/order/OrderReq", ex -> answer(ex, order(body(ex))));
+		order.createContext("/order/OrderReq", ex -> {
+			String request = body(ex);
+			long delay = sOrderDelay;
+			sOrderDelay = 0;
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			answer(ex, order(request));
+		});
 		order.createContext("/imorder/sdkcb", ex -> {
 			body(ex);
 			answer(ex, "ok");
@@ -48,6 +60,11 @@ public class StandInServers {
 		});
 		push.start();
 		sStarted = true;
+	}
+
+	/** The next order answer waits this long. */
+	public static void delayNextOrder(long millis) {
+		sOrderDelay = millis;
 	}
 
 	public static List<String> received(String path) {

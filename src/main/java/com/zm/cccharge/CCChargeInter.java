@@ -63,6 +63,7 @@ public class CCChargeInter {
 	private Bundle mBundleData = null;
 	private String mChannel = "";
 	private boolean mReqOrderIng = false; // 是否请求订单中
+	private int mOrderReqNo = 0; // 订单请求的序号，超时后该请求的应答不再支付
 	private final int GET_ORDERID_TIMEOUT = 1000 * 30; // 超时
 
 	private int mAppID 		= 0;
@@ -269,6 +270,7 @@ public class CCChargeInter {
 			} else {
 				returnid = "";
 			}
+			me.getConnectionManager().shutdown();
 
 			canelTimeout();
 		} catch (Exception e) {
@@ -303,8 +305,15 @@ public class CCChargeInter {
 			mTimer = new Timer();
 		}
 
+		final int reqNo = mOrderReqNo;
 		TimerTask task = new TimerTask() {
 			public void run() {
+				synchronized (mMutex) {
+					if (reqNo != mOrderReqNo) { // 应答先到
+						return;
+					}
+					mOrderReqNo++;
+				}
 				dismissWaitDlg();
 				ResetChargeTask();
 				CCChargeUtil.showToast(mCtx, "创建订单超时，请重试。");
@@ -338,6 +347,10 @@ public class CCChargeInter {
 
 	public void AddChargeTask(int type, String channel, Bundle data,
 			Handler msgHandle) {
+		if (mReqOrderIng) { // 请求订单中，忽略新的支付
+			Log.i("aee", "AddChargeTask ignored, order pending  sdktype:" + type);
+			return;
+		}
 
 		mPayResultHandler = msgHandle;
 		this.mSdkType = type;
@@ -355,13 +368,15 @@ public class CCChargeInter {
 				"confid");
 
 		if (TextUtils.isEmpty(mOrderID)) {
+			mReqOrderIng = true;
+			final int reqNo = ++mOrderReqNo;
 			setTimeOut();
 			showWaitDlg();
 			Handler mainHandler = new Handler(mCtx.getMainLooper());
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					new ChargeAsyncTask().execute(0);
+					new ChargeAsyncTask().execute(reqNo);
 				}
 			});
 		} else {
@@ -383,8 +398,13 @@ public class CCChargeInter {
 
 		@Override
 		protected String doInBackground(Integer... params) {
+			String orderID = getOrderId();
 			synchronized (mMutex) {
-				mOrderID = getOrderId();
+				if (params[0] != mOrderReqNo) { // 已超时
+					return null;
+				}
+				mOrderReqNo++;
+				mOrderID = orderID;
 			}
 			Log.i("aee", "doInBackground  orderID:" + mOrderID);
 			publishProgress(params);

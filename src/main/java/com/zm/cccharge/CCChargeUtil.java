@@ -39,7 +39,7 @@ public class CCChargeUtil {
 
 		/**
 		 * The parsed channel is cached in a static field. The file is read again only while that
-		 * cache is empty or null, so a parse failure retries on the next call.
+		 * cache is empty, so a parse failure (which empties it) retries on the next call.
 		 */
 		private static String LoadChannelID(Context ctx) {
 			if (TextUtils.isEmpty(mMMChannelID) && (ctx != null)) {
@@ -73,10 +73,10 @@ public class CCChargeUtil {
 						}
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
-						mMMChannelID = null;
+						mMMChannelID = "";
 					} catch (IOException e) {
 						e.printStackTrace();
-						mMMChannelID = null;
+						mMMChannelID = "";
 					}
 				}
 			}
@@ -177,11 +177,9 @@ public class CCChargeUtil {
 	private static Context mCtx = null;
 
 	/**
-	 * tip and context are stored in static fields that the posted runnable reads when it runs, so
-	 * it shows the values from the latest call. Posting to the main looper lets this be called
-	 * from any thread.
+	 * Each call shows its own tip. Posting to the main looper lets this be called from any thread.
 	 */
-	public static void showToast(Context atx, String tip) {
+	public static void showToast(final Context atx, final String tip) {
 		if (atx == null) {
 			return;
 		}
@@ -191,7 +189,7 @@ public class CCChargeUtil {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(mCtx, mToastTip, Toast.LENGTH_LONG).show();
+				Toast.makeText(atx, tip, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -254,6 +254,31 @@ public class ChargeJobsTest {
 	}
 
 	@Test
+	public void aSecondPayWhileTheOrderIsRequestedIsIgnored() throws Exception {
+		int requests = StandInServers.received(ORDER).size();
+		AEECCCharge.startPay(bundle(6, "{\"sdktype\":0,\"goldid\":\"60\"}"));
+		AEECCCharge.startPay(bundle(3, "{\"sdktype\":0,\"goldid\":\"30\"}"));
+		Host.await("payResult", () -> Host.out().contains("native payResult"));
+		Host.settle(500);
+		assertEquals(requests + 1, StandInServers.received(ORDER).size());
+		assertEquals(600, lastOrderRequest().getInt("fee"));
+		assertEquals(1, Host.out().split("native payResult", -1).length - 1);
+		assertTrue(Host.log("ZmappSDK").contains("pay amount=6 "));
+	}
+
+	@Test
+	public void anOrderAnsweredAfterTheTimeoutPaysNothing() throws Exception {
+		StandInServers.delayNextOrder(31000);
+		AEECCCharge.startPay(bundle(6, "{\"sdktype\":0,\"goldid\":\"60\"}"));
+		Host.settle(30500);
+		assertEquals("创建订单超时，请重试。", ShadowToast.getTextOfLatestToast());
+		assertEquals("code=-1 msg=支付失败，错误码-1", pay(3, "{\"sdktype\":0,\"orderid\":\"retry-1\"}"));
+		Host.settle(5000);
+		assertEquals(1, Host.out().split("native payResult", -1).length - 1);
+		assertEquals("retry-1", new String(Base64.decode(ZmappSDK.lastPayment().getExpand(), Base64.DEFAULT)));
+	}
+
+	@Test
 	public void settingsComeFromResourcesMetaDataAndBundledFiles() {
 		assertEquals("MM_0000000001", CCChargeUtil.getChannel(game));
 		assertEquals("zmappkey0001", CCChargeUtil.GetResourceString(game, "mz_appkey"));

@@ -91,7 +91,8 @@ public class AEECharge implements ICharge3th {
 	}
 
 	/**
-	 * Always returns false. The outcome arrives later through mAEEHandler and a toast.
+	 * Always returns false. The outcome arrives later through mAEEHandler and a toast; an SDK call
+	 * that throws is reported to mAEEHandler as -1 at once.
 	 */
 	public boolean Pay(final int payMoney, final int quickPay, String payTipTxt) {
 		try {
@@ -156,6 +157,9 @@ public class AEECharge implements ICharge3th {
 			e.printStackTrace();
 		} catch (Exception aee) {
 			aee.printStackTrace();
+			if (mAEEHandler != null) {
+				mAEEHandler.result(-1, "支付失败");
+			}
 		}
 		return false;
 	}

@@ -10,6 +10,7 @@ import com.zm.cccharge.CCChargeInter;
 import com.zm.cccharge.CCChargeUtil;
 import com.zm.cccharge.ICharge3th;
 
+import mm.sms.purchasesdk.PurchaseCode;
 import mm.sms.purchasesdk.SMSPurchase;
 
 /**
@@ -48,7 +49,7 @@ public class MMSmsCharge implements ICharge3th{
 		}
 		
 		private void onInitResult(Message msg){
-			mInitSucc = true;
+			mInitSucc = msg.arg1 == PurchaseCode.INIT_OK;
 		}
 
 		private void onPayResult(Message msg) {

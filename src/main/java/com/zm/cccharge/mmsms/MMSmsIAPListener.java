@@ -44,8 +44,9 @@ public class MMSmsIAPListener implements OnSMSPurchaseListener {
 	public void onInitFinish(int code) {
 		Log.d(TAG,"Init finish, status code = " + code);
 		
-		// arg1 is not set, and the handler reads nothing from this message.
+		// arg1 is the SDK's code; the handler marks init successful only for INIT_OK.
 		Message msg = mIAPHandler.obtainMessage(SmsIAPHandler.INIT_FINISH);
+		msg.arg1 = code;
 		msg.obj = "初始化结果：" + SMSPurchase.getReason(code);
 		msg.sendToTarget(); 
 	}
