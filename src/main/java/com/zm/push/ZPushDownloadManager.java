@@ -114,7 +114,7 @@ public class ZPushDownloadManager {
 		if(mContext!=null){
 			DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 			Uri uri = downloadManager.getUriForDownloadedFile(downloadid);
-			path = uri.getPath();
+			path = uri != null ? uri.getPath() : ""; // null until the download has succeeded
 			ZPushLog.i("getFileUrlForComplete  downlodid:"+downloadid+"  path:"+path);
 		}
 		return path;

@@ -89,6 +89,7 @@ public class ZPushHttp {
 										HttpEntity httpEntity = response.getEntity();
 										resoult = EntityUtils.toString(httpEntity);
 									}
+									httpclient.getConnectionManager().shutdown();
 									ZPushLog.i("ZPushHttp bind to zm result "+resoult);
 									result = resoult;
 								} catch (Exception e) {

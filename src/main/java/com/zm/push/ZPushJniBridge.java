@@ -32,7 +32,7 @@ public class ZPushJniBridge {
 	}
 	public static String mToastText = "";
 	public static native void nativeOnCommMessage(int cmd, Object param1, Object param2);
-	static void showToast(String msg){
+	static void showToast(final String msg){
 		final Context context = ZPushApplication.getAppContext();
 		mToastText = msg;
 		if(context!=null){
@@ -41,7 +41,7 @@ public class ZPushJniBridge {
 
 				@Override
 				public void run() {
-					Toast.makeText(ZPushApplication.getAppContext(), mToastText, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ZPushApplication.getAppContext(), msg, Toast.LENGTH_SHORT).show();
 				}
 				
 			});

@@ -270,6 +270,7 @@ public class PushJobsTest {
 				"com.example.absent");
 		assertEquals(List.of(id + "|com.example.game2|0|0", absent + "|com.example.absent|0|0"), rows("st_download_task"));
 		assertEquals(0, ZPushJniBridge.queryIntegralWallItemStatus(id));
+		assertEquals("", ZPushDownloadManager.getInstance(app).getFileUrlForComplete(Long.parseLong(id)));
 
 		ZPushDownloadManager.getInstance(app).setDownloadFinish(Long.parseLong(id));
 		ZPushDownloadManager.getInstance(app).setDownloadFinish(Long.parseLong(absent));

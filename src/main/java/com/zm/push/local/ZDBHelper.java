@@ -66,6 +66,7 @@ public class ZDBHelper {
 			        		mTableIsExist = true;
 						}              
 			        }
+			        cursor.close();
 				}catch(Exception e)
 				{
 					

@@ -182,6 +182,7 @@ public class ZPushCustomDataDB implements ZPushDBInteface{
 							}
 							count ++;
 						}
+						cursor.close();
 					}
 				}
 				mDBHelper.close();

@@ -182,6 +182,7 @@ public class ZPushDownloadTaskDB implements ZPushDBInteface {
 						}
 						count++;
 					}
+					cursor.close();
 				}
 				mDBHelper.close();
 			}

@@ -152,6 +152,7 @@ public class ZPushIntegralWallDB implements ZPushDBInteface {
               nCount++;
             }
           }
+          curDb.close();
         }
 
         mDBHelper.close();

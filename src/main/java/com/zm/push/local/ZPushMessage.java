@@ -129,6 +129,7 @@ public class ZPushMessage {
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        pushMessage = null;
       }
     }
 

@@ -134,6 +134,7 @@ public class ZPushMessageDB {
             }
             nLoadCount++;
           }
+          cursor.close();
         }
       }
       mDbHelper.close();

@@ -125,6 +125,7 @@ public class ZPushPromotionDB implements ZPushDBInteface {
             nCount++;
           }
         }
+        curDb.close();
       }
       mDBHelper.close();
     }
