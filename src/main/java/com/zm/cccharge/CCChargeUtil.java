@@ -173,9 +173,6 @@ public class CCChargeUtil {
 		return str;
 	}
 
-	private static String mToastTip = null;// 提示内容
-	private static Context mCtx = null;
-
 	/**
 	 * Each call shows its own tip. Posting to the main looper lets this be called from any thread.
 	 */
@@ -183,8 +180,6 @@ public class CCChargeUtil {
 		if (atx == null) {
 			return;
 		}
-		mToastTip = tip;
-		mCtx = atx;
 		android.os.Handler handler = new android.os.Handler(atx.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
