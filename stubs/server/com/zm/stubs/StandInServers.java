@@ -1,11 +1,14 @@
 // Stand-in for the servers that the code names, run in-process on this machine (stubs/hosts points
-// their names at 127.0.0.1): the order server and the MM report server on port 8989, the push
-// tag server and a plain file host on port 8099. It keeps every request body it is sent. A test's own
-// call to delayNextOrder makes the next order answer come late.
+// their names at 127.0.0.1 and 127.0.0.2): the order server over HTTPS and the MM report server on
+// port 8989, the push tag server and a plain file host on port 8099. The order server's key is the
+// one that the build makes and the JVM is set to trust (pom.xml). It keeps every request body it is
+// sent. A test's own call to delayNextOrder makes the next order answer come late.
 package com.zm.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,6 +19,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 public class StandInServers {
 	/** Bodies received, per path. */
 	private static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
@@ -25,11 +30,12 @@ public class StandInServers {
 	private static int sOrders = 0;
 	private static volatile long sOrderDelay = 0;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (sStarted) {
 			return;
 		}
-		HttpServer order = HttpServer.create(new InetSocketAddress("127.0.0.1", 8989), 0);
+		HttpsServer order = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8989), 0);
+		order.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		order.createContext("/order/OrderReq", ex -> {
 			String request = body(ex);
 			long delay = sOrderDelay;
@@ -41,11 +47,13 @@ public class StandInServers {
 			}
 			answer(ex, order(request));
 		});
-		order.createContext("/imorder/sdkcb", ex -> {
+		order.start();
+		HttpServer report = HttpServer.create(new InetSocketAddress("127.0.0.2", 8989), 0);
+		report.createContext("/imorder/sdkcb", ex -> {
 			body(ex);
 			answer(ex, "ok");
 		});
-		order.start();
+		report.start();
 		HttpServer push = HttpServer.create(new InetSocketAddress("127.0.0.1", 8099), 0);
 		push.createContext("/pushapp/gettag", ex -> answer(ex, tags(body(ex))));
 		push.createContext("/", ex -> {
@@ -94,7 +102,7 @@ public class StandInServers {
 			}
 			String id = req.optInt("appid") + "-" + req.optInt("uid") + "-" + req.optInt("chargeseq") + "-" + (++sOrders);
 			return new org.json.JSONObject().put("code", 1).put("orderid", id)
-					.put("notiurl", "http://order.example:8989/order/notify").toString();
+					.put("notiurl", "https://order.example:8989/order/notify").toString();
 		} catch (org.json.JSONException e) {
 			return "{\"code\":0}";
 		}

@@ -39,7 +39,7 @@ public class CCChargeInter {
 
 	static CCChargeInter mExtendCharge = null;
 	private static Context mCtx = null;
-	private final String mGetOrderIDUrl = "http://order.example:8989/order/OrderReq";
+	private final String mGetOrderIDUrl = "https://order.example:8989/order/OrderReq";
 	public static final int EXTEND_CHARGESDK_ZM = 0;
 	public static final int EXTEND_CHARGESDK_MM = 1;
 	public static final int EXTEND_CHARGESDK_CMG = 2;

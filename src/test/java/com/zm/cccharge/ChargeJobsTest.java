@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChargeJobsTest {
 	private static final String ORDER = "/order/OrderReq";
-	private static final String NOTIURL = "http://order.example:8989/order/notify";
+	private static final String NOTIURL = "https://order.example:8989/order/notify";
 	private Activity game;
 
 	@Before
