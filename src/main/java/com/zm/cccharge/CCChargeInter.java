@@ -19,6 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -249,7 +250,7 @@ public class CCChargeInter {
 			HttpPost httpost = new HttpPost(mGetOrderIDUrl);
 			httpost.setEntity(new StringEntity(strOrderId, "UTF-8"));
 			HttpResponse httpresponse = me.execute(httpost);
-			if (httpresponse.getStatusLine().getStatusCode() == 200) { // 返回码 200 代表成功
+			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 返回码 200 代表成功
 				String strResult = EntityUtils
 						.toString(httpresponse.getEntity());
 				Log.i("aee", "getorderid rece:" + strResult);

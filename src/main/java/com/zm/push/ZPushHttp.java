@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -85,7 +86,7 @@ public class ZPushHttp {
 									HttpResponse response = httpclient.execute(httppost);
 									int statueCode = response.getStatusLine().getStatusCode();
 									String resoult = "";
-									if(statueCode == 200){
+									if(statueCode == HttpStatus.SC_OK){
 										HttpEntity httpEntity = response.getEntity();
 										resoult = EntityUtils.toString(httpEntity);
 									}

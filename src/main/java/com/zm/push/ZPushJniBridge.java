@@ -142,7 +142,7 @@ public class ZPushJniBridge {
 				while(iter.hasNext()){
 					ZPushIntegralWall item = (ZPushIntegralWall) iter.next();
 					if(name.equals(item.getName())){
-						boolean finish = (isfinish==1)? true: false;
+						boolean finish = isfinish == IntegrallWallFinished;
 						item.setAwardSent(finish);
 						wallList.set(index, item);
 						ZPushIntegralWallDB.getInstance(ZPushApplication.getAppContext()).update(item);
@@ -193,7 +193,7 @@ public class ZPushJniBridge {
 	}
 	
 	static int queryIntegralWallItemStatus(String downloadid){
-		int result = 0;
+		int result = IntegrallWallUnfinished;
 		Context context = ZPushApplication.getAppContext();
 		if(!TextUtils.isEmpty(downloadid)&&context!=null){
 			long dlid = Long.parseLong(downloadid);
@@ -201,7 +201,7 @@ public class ZPushJniBridge {
 			if(task!=null){
 				int df = task.getDownloadFinish();
 				if(df==1&&ZPushUtils.checkAppExist(context, task.getPackage())){
-					result = 1;
+					result = IntegrallWallFinished;
 				}
 			}
 		}
@@ -209,7 +209,7 @@ public class ZPushJniBridge {
 	}
 	
 	static int queryIntegralWallItemStatusEx(String packagename){
-		int result = 0;
+		int result = IntegrallWallUnfinished;
 		Context context = ZPushApplication.getAppContext();
 		if(!TextUtils.isEmpty(packagename)&&context!=null){
 			ArrayList<ZPushDBItem> tasks = ZPushMemoryDB.getInstance().getListDownloadTask();
@@ -220,7 +220,7 @@ public class ZPushJniBridge {
 					if(task!=null){
 						int df = task.getDownloadFinish();
 						if(df==1&&packagename.equals(task.getPackage())&&ZPushUtils.checkAppExist(context, task.getPackage())){
-							result = 1;
+							result = IntegrallWallFinished;
 							break;
 						}
 					}

@@ -114,17 +114,17 @@ public class AEECharge implements ICharge3th {
 						new SDKCallbackListener<OrderInfo>() {
 							@Override
 							public void callback(int status, OrderInfo o) {
-								int nHandResiltType = -1;
+								int nHandResiltType = CCChargeInter.PayResultFailed;
 								String tip = "";
 								if (status == 0) {
 									tip = "支付请求已发送,请稍后查看您的账户";
-									nHandResiltType = 0;
+									nHandResiltType = CCChargeInter.PayResultSucc;
 								} else if (status == -2) {
 									tip = "支付被取消";
-									nHandResiltType = -2;
+									nHandResiltType = CCChargeInter.PayResultCancel;
 								} else {
 									tip = "支付失败，错误码" + status;
-									nHandResiltType = -1;
+									nHandResiltType = CCChargeInter.PayResultFailed;
 								}
 								CCChargeUtil.showToast(mActivityCtx, tip);
 								if (mAEEHandler != null) {
@@ -137,12 +137,12 @@ public class AEECharge implements ICharge3th {
 				ZmappSDK.defaultSDK().pay(mActivityCtx, paymentInfo, new SDKCallbackListener<OrderInfo>() {
 					@Override
 					public void callback(int status, OrderInfo o) {
-						int nHandResiltType = 0;
+						int nHandResiltType = CCChargeInter.PayResultSucc;
 						String tip = "";
 						if (status == 0) {
 							tip = "支付请求已发送,请稍后查看您的账户";
 						} else {
-							nHandResiltType = -1;
+							nHandResiltType = CCChargeInter.PayResultFailed;
 							tip = "支付失败，错误码" + status;
 						}
 						CCChargeUtil.showToast(mActivityCtx, tip);
@@ -158,7 +158,7 @@ public class AEECharge implements ICharge3th {
 		} catch (Exception aee) {
 			aee.printStackTrace();
 			if (mAEEHandler != null) {
-				mAEEHandler.result(-1, "支付失败");
+				mAEEHandler.result(CCChargeInter.PayResultFailed, "支付失败");
 			}
 		}
 		return false;

@@ -18,6 +18,7 @@ import java.util.TimerTask;
 import mm.purchasesdk.Purchase;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -191,7 +192,7 @@ public class MMCharge extends Thread {
 					mInitStatus = MMSDK_SDK_STAUTS_NO_INIT;
 				}
 				if (mAEEHandler != null) {
-					mAEEHandler.result(-1, "init failed");
+					mAEEHandler.result(CCChargeInter.PayResultFailed, "init failed");
 				}
 			} else {
 				SetInitStatus(msg.arg1);
@@ -215,7 +216,7 @@ public class MMCharge extends Thread {
 	
 	public void onPayFinishResp(Message msg) {
 		if (msg != null) {
-			int code = -1;
+			int code = CCChargeInter.PayResultFailed;
 			Bundle bundle = msg.getData();
 			if (bundle != null) {
 				if (bundle.getInt("succcode") == 1) {
@@ -224,7 +225,7 @@ public class MMCharge extends Thread {
 					if (dataStr!=null && dataStr.length()>0) {
 						ReportSucc2ZmServer(dataStr);
 					}
-					code = 0;
+					code = CCChargeInter.PayResultSucc;
 				}
 			}
 			OnPayResp(msg.obj);
@@ -277,7 +278,7 @@ public class MMCharge extends Thread {
 		    HttpResponse response = httpclient.execute(httppost);
 		    int resCode = response.getStatusLine().getStatusCode();
 		    String resultString = "";
-		    if (resCode == 200) {
+		    if (resCode == HttpStatus.SC_OK) {
 				resultString = EntityUtils.toString(response.getEntity());
 			}
 		    
@@ -345,8 +346,7 @@ public class MMCharge extends Thread {
 			@Override
 			public void handleMessage(Message msg) {
 				Log.i("aee", "MMCharge msg handler:" + msg.what);
-				// 10000: SDK init result
-				if (msg.what == 10000) {
+				if (msg.what == IAPHandler.INIT_FINISH) {
 					OnInitResp(msg);
 				} else if (msg.what == MMSDK_MSG_DO_INIT) {
 					Init();

@@ -54,7 +54,7 @@ public class MMSmsCharge implements ICharge3th{
 
 		private void onPayResult(Message msg) {
 			// A null message is reported as code -1 with empty text.
-			int what = -1;
+			int what = MMSMSPayResultCodeFailed;
 			String strResult = "";
 			if(msg != null){
 				what = msg.arg1;

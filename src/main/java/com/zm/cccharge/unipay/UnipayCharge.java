@@ -261,24 +261,24 @@ public class UnipayCharge {
 		public void PayResult(String VacCode, int status, int messageCode, String message) {
 
 			String msg = "";
-			int ret = -1;
+			int ret = CCChargeInter.PayResultFailed;
 			Context ctx = mCtx;
 			 
 			// Status 1 maps to 0, 2 to -1 and 3 to -2. Any other status gives -1 with the SDK
 			// message.
 			switch(status){
 			case 1:
-				ret = 0;
+				ret = CCChargeInter.PayResultSucc;
 				msg = "支付请求已发送，请稍后查询账户信息";
 				
 				break;
 			case 2:
-				ret = -1;
+				ret = CCChargeInter.PayResultFailed;
 				msg = message;
 				
 				break;
 			case 3:
-				ret = -2;
+				ret = CCChargeInter.PayResultCancel;
 				msg = "支付取消";
 				break;
 			default:
