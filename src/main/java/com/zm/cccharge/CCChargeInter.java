@@ -184,11 +184,11 @@ public class CCChargeInter {
 	}
 
 	private void ResetChargeTask() {
-		canelTimeout();
+		cancelTimeout();
 		this.mReqOrderIng = false;
 	}
 
-	private void canelTimeout() {
+	private void cancelTimeout() {
 		if (null != mTimer) {
 			mTimer.cancel();
 			mTimer = null;
@@ -204,7 +204,7 @@ public class CCChargeInter {
 
 	private JSONObject getSdkParam(int sType) {
 		if (EXTEND_CHARGESDK_Unipay == sType) { // 联通支付的配置参数
-			return UnipayCharge.getSkdParam(mCtx, mBundleData);
+			return UnipayCharge.getSdkParam(mCtx, mBundleData);
 		}
 
 		return null;
@@ -246,10 +246,10 @@ public class CCChargeInter {
 
 		// request the order
 		try {
-			HttpClient me = new DefaultHttpClient();
+			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpost = new HttpPost(mGetOrderIDUrl);
 			httpost.setEntity(new StringEntity(strOrderId, "UTF-8"));
-			HttpResponse httpresponse = me.execute(httpost);
+			HttpResponse httpresponse = httpclient.execute(httpost);
 			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 返回码 200 代表成功
 				String strResult = EntityUtils
 						.toString(httpresponse.getEntity());
@@ -271,9 +271,9 @@ public class CCChargeInter {
 			} else {
 				returnid = "";
 			}
-			me.getConnectionManager().shutdown();
+			httpclient.getConnectionManager().shutdown();
 
-			canelTimeout();
+			cancelTimeout();
 		} catch (Exception e) {
 			ResetChargeTask();
 			returnid = "";

@@ -225,11 +225,11 @@ public class CCChargeUtil {
 	 * value still reaches the parser, and on a miss the default is returned. Input that is not a
 	 * JSON object fails the cast and is caught the same way.
 	 */
-	public static JSONObject getJsonValueObject(String jasonStr, String key) {
+	public static JSONObject getJsonValueObject(String jsonStr, String key) {
 		JSONObject value = null;
-		if ((jasonStr != null) && (jasonStr.contains(key))) {
+		if ((jsonStr != null) && (jsonStr.contains(key))) {
 			try {
-				JSONObject json = (JSONObject) new JSONTokener(jasonStr).nextValue();
+				JSONObject json = (JSONObject) new JSONTokener(jsonStr).nextValue();
 				value = json.optJSONObject(key);
 			} catch (Exception jsonerr) {
 				jsonerr.printStackTrace();
@@ -241,11 +241,11 @@ public class CCChargeUtil {
 	/**
 	 * Returns 0 on any failure, which cannot be told apart from a stored 0.
 	 */
-	public static int getJsonValueInt(String jasonStr, String key) {
+	public static int getJsonValueInt(String jsonStr, String key) {
 		int value = 0;
-		if ((jasonStr != null) && (jasonStr.contains(key))) {
+		if ((jsonStr != null) && (jsonStr.contains(key))) {
 			try {
-				JSONObject json = (JSONObject) new JSONTokener(jasonStr).nextValue();
+				JSONObject json = (JSONObject) new JSONTokener(jsonStr).nextValue();
 				value = json.getInt(key);
 			} catch (Exception jsonerr) {
 				jsonerr.printStackTrace();
@@ -257,11 +257,11 @@ public class CCChargeUtil {
 	/**
 	 * Returns "" on any failure.
 	 */
-	public static String getJsonValueString(String jasonStr, String key) {
+	public static String getJsonValueString(String jsonStr, String key) {
 		String value = "";
-		if ((jasonStr != null) && (jasonStr.contains(key))) {
+		if ((jsonStr != null) && (jsonStr.contains(key))) {
 			try {
-				JSONObject json = (JSONObject) new JSONTokener(jasonStr).nextValue();
+				JSONObject json = (JSONObject) new JSONTokener(jsonStr).nextValue();
 				value = json.getString(key);
 			} catch (Exception jsonerr) {
 				jsonerr.printStackTrace();
@@ -297,14 +297,14 @@ public class CCChargeUtil {
 		try {
 			fileIS = new FileInputStream(file);
 			fileIS.read(arrayOfByte);
-		} catch (Exception localException2) {
-			localException2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (fileIS != null)
 			try {
 				fileIS.close();
-			} catch (Exception localException3) {
-				localException3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		return new String(arrayOfByte);
 	}

@@ -27,7 +27,7 @@ public class AEECharge implements ICharge3th {
 	private static String mPayConfID = "";
 	private static CCChargeInter.CCChargeInterHandler mAEEHandler = null;
 
-	private String mResultNofityUrl = "http://pay.example:96/imoms/IMCharge";
+	private String mResultNotifyUrl = "http://pay.example:96/imoms/IMCharge";
 	private String mPayExpand = "";
 
 	private int mPayMoney = 0;
@@ -100,7 +100,7 @@ public class AEECharge implements ICharge3th {
 			paymentInfo.setAmount(Integer.toString(payMoney));
 			paymentInfo.setExpand(mPayExpand);
 
-			paymentInfo.setNotify(mResultNofityUrl);
+			paymentInfo.setNotify(mResultNotifyUrl);
 			paymentInfo.setFaster(String.valueOf(quickPay));
 			paymentInfo.setPayTip(payTipTxt);
 			paymentInfo.setMZPayConfID(mPayConfID);
@@ -114,21 +114,21 @@ public class AEECharge implements ICharge3th {
 						new SDKCallbackListener<OrderInfo>() {
 							@Override
 							public void callback(int status, OrderInfo o) {
-								int nHandResiltType = CCChargeInter.PayResultFailed;
+								int nHandResultType = CCChargeInter.PayResultFailed;
 								String tip = "";
 								if (status == 0) {
 									tip = "支付请求已发送,请稍后查看您的账户";
-									nHandResiltType = CCChargeInter.PayResultSucc;
+									nHandResultType = CCChargeInter.PayResultSucc;
 								} else if (status == -2) {
 									tip = "支付被取消";
-									nHandResiltType = CCChargeInter.PayResultCancel;
+									nHandResultType = CCChargeInter.PayResultCancel;
 								} else {
 									tip = "支付失败，错误码" + status;
-									nHandResiltType = CCChargeInter.PayResultFailed;
+									nHandResultType = CCChargeInter.PayResultFailed;
 								}
 								CCChargeUtil.showToast(mActivityCtx, tip);
 								if (mAEEHandler != null) {
-									mAEEHandler.result(nHandResiltType, tip);
+									mAEEHandler.result(nHandResultType, tip);
 								}
 								Log.i("aee", "ZmappSDK.defaultSDK().payFaster:" + status);
 							}
@@ -137,17 +137,17 @@ public class AEECharge implements ICharge3th {
 				ZmappSDK.defaultSDK().pay(mActivityCtx, paymentInfo, new SDKCallbackListener<OrderInfo>() {
 					@Override
 					public void callback(int status, OrderInfo o) {
-						int nHandResiltType = CCChargeInter.PayResultSucc;
+						int nHandResultType = CCChargeInter.PayResultSucc;
 						String tip = "";
 						if (status == 0) {
 							tip = "支付请求已发送,请稍后查看您的账户";
 						} else {
-							nHandResiltType = CCChargeInter.PayResultFailed;
+							nHandResultType = CCChargeInter.PayResultFailed;
 							tip = "支付失败，错误码" + status;
 						}
 						CCChargeUtil.showToast(mActivityCtx, tip);
 						if (mAEEHandler != null) {
-							mAEEHandler.result(nHandResiltType, tip);
+							mAEEHandler.result(nHandResultType, tip);
 						}
 						Log.i("aee", "ZmappSDK.defaultSDK().pay:" + status);
 					}
@@ -155,8 +155,8 @@ public class AEECharge implements ICharge3th {
 			}
 		} catch (CallbackListenerNullException e) {
 			e.printStackTrace();
-		} catch (Exception aee) {
-			aee.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			if (mAEEHandler != null) {
 				mAEEHandler.result(CCChargeInter.PayResultFailed, "支付失败");
 			}
@@ -210,8 +210,8 @@ public class AEECharge implements ICharge3th {
 			}, false);
 		} catch (CallbackListenerNullException e) {
 			e.printStackTrace();
-		} catch (Exception aee) {
-			aee.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -242,7 +242,7 @@ public class AEECharge implements ICharge3th {
 	}
 	@Override
 	public void setNotifyUrl(String url) {
-		mResultNofityUrl = url;
+		mResultNotifyUrl = url;
 	}
 	@Override
 	public void deInit(Context atx) {

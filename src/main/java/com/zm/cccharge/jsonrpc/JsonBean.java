@@ -21,20 +21,20 @@ public class JsonBean {
 	public JsonBean(String text) {
 		tokener = new JSONTokener(text);
 		
-		Object obj = null;
+		Object value = null;
 		try {
 			// A parse failure is only printed; both fields then stay null and isEmpty returns
 			// true.
-			obj = tokener.nextValue();
+			value = tokener.nextValue();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		// Only an array or an object is kept; any other top-level value leaves both fields null.
-		if (obj instanceof JSONArray)
-			array = (JSONArray) obj;
-		else if (obj instanceof JSONObject)
-			this.obj = (JSONObject) obj;
+		if (value instanceof JSONArray)
+			array = (JSONArray) value;
+		else if (value instanceof JSONObject)
+			obj = (JSONObject) value;
 	}
 
 	public Object get(String name) {

@@ -51,7 +51,7 @@ public class IAPListener implements OnPurchaseListener {
 	 * straight to MMCharge on this callback's thread, never sent through the handler.
 	 */
 	@Override
-	public void onBillingFinish(int resultCode, HashMap arg1) {
+	public void onBillingFinish(int resultCode, HashMap info) {
 		Log.i(TAG, "billing finish, status code = " + resultCode);
 
 		if (mIapHandler == null)
@@ -75,13 +75,13 @@ public class IAPListener implements OnPurchaseListener {
 			result = "\u7cfb\u7edf\u5df2\u63a5\u53d7\u652f\u4ed8\u8bf7\u6c42,\u8bf7\u7a0d\u540e\u67e5\u770b\u60a8\u7684\u8d26\u6237";
 			// Without a map, orderid, leftday and paycode stay empty strings while tradeid and
 			// ordertype stay null.
-			if (arg1 != null) {
-				orderid = (String) arg1.get("OrderId");
-				leftday = (String) arg1.get("LeftDay");
-				paycode = (String) arg1.get("Paycode");
+			if (info != null) {
+				orderid = (String) info.get("OrderId");
+				leftday = (String) info.get("LeftDay");
+				paycode = (String) info.get("Paycode");
 				
-				tradeid = (String) arg1.get("TradeID");
-				ordertype = (String) arg1.get("OrderType");
+				tradeid = (String) info.get("TradeID");
+				ordertype = (String) info.get("OrderType");
 			}
 			data.putInt("succcode", 1);
 			data.putString("orderid", orderid);
@@ -130,11 +130,11 @@ public class IAPListener implements OnPurchaseListener {
 	}
 
 	@Override
-	public void onQueryFinish(int arg0, HashMap arg1) {
+	public void onQueryFinish(int code, HashMap info) {
 	}
 
 	@Override
-	public void onUnsubscribeFinish(int arg0) {
+	public void onUnsubscribeFinish(int code) {
 	}
 
 	public void setMMCharge(MMCharge m) {

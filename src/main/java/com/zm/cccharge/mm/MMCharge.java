@@ -26,13 +26,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class MMCharge extends Thread {
-	private final int MMSDK_SDK_STAUTS_INIT_SUCC = 100;
-	private final int MMSDK_SDK_STAUTS_INIT_ING = 0;
-	private final int MMSDK_SDK_STAUTS_NO_INIT = -1;
+	private final int MMSDK_SDK_STATUS_INIT_SUCC = 100;
+	private final int MMSDK_SDK_STATUS_INIT_ING = 0;
+	private final int MMSDK_SDK_STATUS_NO_INIT = -1;
 	
 	private ArrayList<MMPayTask> mPayList = null;
 	private final String mMMChargeReportUrl = "http://report.example:8989/imorder/sdkcb";
-	private int mInitStatus = MMSDK_SDK_STAUTS_NO_INIT;
+	private int mInitStatus = MMSDK_SDK_STATUS_NO_INIT;
 	private boolean mStarted = false;
 	private boolean mPayIdle = true;
 	private IAPListener mListener = null; 
@@ -101,8 +101,8 @@ public class MMCharge extends Thread {
 	}
 	
 	
-	private boolean PayTaskIsExsit(int money, String paycode, String extraData) {
-		boolean isExsit = false;
+	private boolean PayTaskIsExist(int money, String paycode, String extraData) {
+		boolean isExist = false;
 		
 		for (int i=0; i<mPayList.size(); i++) {
 			MMPayTask task = mPayList.get(i);
@@ -110,12 +110,12 @@ public class MMCharge extends Thread {
 			{
 				if (task.GetMoney() == money
 					&& task.GetExtraData().contains(extraData)) {
-					isExsit = true;
+					isExist = true;
 					break;
 				}
 			}
 		}
-		return isExsit;
+		return isExist;
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class MMCharge extends Thread {
 	 */
 	public MMPayTask AddPayTask(int money, int count, String paycode, String extraData){
 		MMPayTask payTask = null;
-		if (!PayTaskIsExsit(money, paycode, extraData)) {
+		if (!PayTaskIsExist(money, paycode, extraData)) {
 			payTask = new MMPayTask(money, count, paycode, extraData);
 			mPayList.add(payTask);
 		} else {
@@ -131,8 +131,8 @@ public class MMCharge extends Thread {
 					+ paycode + " extra:" + extraData);
 		}
 		
-		if (mInitStatus == MMSDK_SDK_STAUTS_NO_INIT) {
-			mInitStatus = MMSDK_SDK_STAUTS_INIT_ING;
+		if (mInitStatus == MMSDK_SDK_STATUS_NO_INIT) {
+			mInitStatus = MMSDK_SDK_STATUS_INIT_ING;
 			Message msg = Message.obtain();
 			msg.what = MMSDK_MSG_DO_INIT;
 			if (mHandler != null) {
@@ -186,10 +186,10 @@ public class MMCharge extends Thread {
 	private void OnInitResp(Message msg) {
 		Log.i("aee", "OnInitResp arg1:" + msg.arg1 + "obj:" + msg.obj);
 		if (msg != null) {
-			if (msg.arg1 != MMSDK_SDK_STAUTS_INIT_SUCC) {
+			if (msg.arg1 != MMSDK_SDK_STATUS_INIT_SUCC) {
 				showToast((String) msg.obj);
-				if (mInitStatus != MMSDK_SDK_STAUTS_INIT_SUCC) {
-					mInitStatus = MMSDK_SDK_STAUTS_NO_INIT;
+				if (mInitStatus != MMSDK_SDK_STATUS_INIT_SUCC) {
+					mInitStatus = MMSDK_SDK_STATUS_NO_INIT;
 				}
 				if (mAEEHandler != null) {
 					mAEEHandler.result(CCChargeInter.PayResultFailed, "init failed");
@@ -366,7 +366,7 @@ public class MMCharge extends Thread {
 	public void run() {
 		while(mStarted) {
 			synchronized(mMutex) {
-				if (mPayList.size() >0 && mInitStatus == MMSDK_SDK_STAUTS_INIT_SUCC) {
+				if (mPayList.size() >0 && mInitStatus == MMSDK_SDK_STATUS_INIT_SUCC) {
 					if (IsPayIdle()) {
 						mCurPayTask = mPayList.get(0);
 						if (mCurPayTask != null) {

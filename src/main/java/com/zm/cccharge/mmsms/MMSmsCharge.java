@@ -65,11 +65,11 @@ public class MMSmsCharge implements ICharge3th{
 		}
 		
 		public void onPayResult(int code,String msg) {
-			if(mCharngeHandler != null) {
-				mCharngeHandler.result(code, msg);
+			if(mChargeHandler != null) {
+				mChargeHandler.result(code, msg);
 				// Cleared after the first result, so each pay listener gets at most one result. A
 				// result that arrives with no pending pay is dropped.
-				mCharngeHandler = null;
+				mChargeHandler = null;
 			}			
 		}
 	}//*****************	Inner class End
@@ -80,12 +80,12 @@ public class MMSmsCharge implements ICharge3th{
 	
 	private static MMSmsCharge mInstance = null;
 	private Context mCtx = null;
-	private SMSPurchase mPruchase = null;
+	private SMSPurchase mPurchase = null;
 	private SmsIAPHandler mIapHandler = null;
 	private MMSmsIAPListener mListener = null;
 	private boolean mInitSucc = false;
 	
-	private CCChargeInter.CCChargeInterHandler mCharngeHandler = null;
+	private CCChargeInter.CCChargeInterHandler mChargeHandler = null;
 	private int mSkinType = 2;
 	
 	/**
@@ -109,7 +109,7 @@ public class MMSmsCharge implements ICharge3th{
 		mIapHandler = new SmsIAPHandler(mCtx);
 		getMMSmsConf(mCtx);
 		mListener = new MMSmsIAPListener(mCtx, mIapHandler);
-		mPruchase = SMSPurchase.getInstance();
+		mPurchase = SMSPurchase.getInstance();
 		Log.i("aee","MMSms Init :"+mAppID);
 		/**
 		 * 设置应用信息
@@ -117,12 +117,12 @@ public class MMSmsCharge implements ICharge3th{
 		 */
 		try {
 			// Guarded separately so that a throwing setAppInfo still lets smsInit run.
-			mPruchase.setAppInfo(mAppID, mAppKey, mSkinType);
+			mPurchase.setAppInfo(mAppID, mAppKey, mSkinType);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try{
-			mPruchase.smsInit(mCtx, mListener);
+			mPurchase.smsInit(mCtx, mListener);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -132,18 +132,18 @@ public class MMSmsCharge implements ICharge3th{
 	@Override
 	public void pay(int money, String strCode, String strOrderId, String strExt, CCChargeInter.CCChargeInterHandler listener) {
 		// Stored before the init check, so the failure path below reports through this listener.
-		mCharngeHandler = listener;
+		mChargeHandler = listener;
 		Log.i("aee", " MM Lease pay:" + strCode +" order:"+strOrderId);
 		if (!mInitSucc) {
 			CCChargeUtil.showToast(mCtx, "支付初始化失败，请重试。");
 			if (mIapHandler != null)
 				mIapHandler.onPayResult(SmsIAPHandler.MMSMSPayResultCodeFailed, "支付初始化失败，请重试。");
-		} else if (mPruchase != null) {
+		} else if (mPurchase != null) {
 			/**
 			 * @strPaycode 接入代码在mm申请
 			 * @strOrderId 订单ID用于接入方查询
 			 */
-			mPruchase.smsOrder(mCtx, strCode, mListener, strOrderId);
+			mPurchase.smsOrder(mCtx, strCode, mListener, strOrderId);
 		}
 	}
 	

@@ -67,11 +67,11 @@ public class UnipayCharge {
 		// has run on the main thread.
 		if (UnipayCharge.mPayTask == null) {
 			UnipayCharge.mPayTask = new  UnipayCharge.UnipayTask(money, orderId, bundle);
-			Handler mHandler = new Handler(mCtx.getMainLooper());
-			mHandler.post(new Runnable() {
+			Handler handler = new Handler(mCtx.getMainLooper());
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// The first run uses whatever config getSkdParam has parsed so far. Because of
+					// The first run uses whatever config getSdkParam has parsed so far. Because of
 					// mSdkInited, values parsed later do not reach init until deInit.
 					UnipayCharge.initSDK(mCtx);
 					if(UnipayCharge.mPayTask != null) {
@@ -121,32 +121,32 @@ public class UnipayCharge {
 	 *         key:ipaddress value:
 	 *         key:serviceid value: 请求Code 中的custom_code
 	 */
-	static public JSONObject getSkdParam(Context ctx, Bundle bundle) {
+	static public JSONObject getSdkParam(Context ctx, Bundle bundle) {
 		parseSetUnipayConfig(ctx, bundle);
 		JSONObject jExt = new JSONObject();
 		
-		String tempStr = "";
+		String serviceId = "";
 		// paycode has the form "vac|custom". For example, "A1|B2" gives serviceid "B2". Without a
 		// "|", serviceid stays empty.
 		String paycode = CCChargeUtil.getJsonValueString(bundle.getString("expand"),"paycode");
 		if (null != paycode){
 			int pos = paycode.indexOf("|");
 			if(pos >= 0){
-				tempStr = paycode.substring(pos+1);
+				serviceId = paycode.substring(pos+1);
 			}				
 		}
 		try {
 			jExt.put("sdkappid", mUniPayAppid);
 			if (ctx != null) {
 				String channelid = CCChargeUtil.getResFileContent("assets/premessable.txt", ctx);
-				Log.i("aee","getSkdParam channel:"+channelid);
+				Log.i("aee","getSdkParam channel:"+channelid);
 				jExt.put("channelid", channelid);
 
 				PhoneUtils pu = PhoneUtils.getInfo(ctx);				
 				jExt.put("macaddress", pu.getMacAddress());
 				jExt.put("ipaddress", pu.getLocalIpAddress());
 			}
-			jExt.put("serviceid", tempStr);
+			jExt.put("serviceid", serviceId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -189,8 +189,8 @@ public class UnipayCharge {
 	static private ProgressDialog mProgressDialog = null;
 	static private void showWait() {
 		// Needs mCtx, which AddPayTask sets. The dialog is built and shown on the main looper.
-		Handler mHandler = new Handler(mCtx.getMainLooper());
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler(mCtx.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mProgressDialog == null) {
@@ -208,8 +208,8 @@ public class UnipayCharge {
 		
 	}
 	static public void dismissWait() {
-		Handler mHandler = new Handler(mCtx.getMainLooper());
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler(mCtx.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mProgressDialog != null) {
@@ -301,7 +301,7 @@ public class UnipayCharge {
 		private int mMoney = 0;
 		/**
 		 * Static, so every task shares the item name copied when the latest task was built. Run
-		 * getSkdParam before AddPayTask.
+		 * getSdkParam before AddPayTask.
 		 */
 		private static String mItemname= "";
 		
@@ -315,14 +315,14 @@ public class UnipayCharge {
 			mOrderID = id;
 			mItemname = mUnipayItemname;
 			
-			String strParycode = CCChargeUtil.getJsonValueString(payInfo.getString("expand"),"paycode");
-			if (strParycode != null){
+			String strPaycode = CCChargeUtil.getJsonValueString(payInfo.getString("expand"),"paycode");
+			if (strPaycode != null){
 				// For example, "123|456" gives vac "123" and custom "456". Without a "|", both
 				// stay empty.
-				int pos = strParycode.indexOf("|");
+				int pos = strPaycode.indexOf("|");
 				if(pos >= 0){
-					mVacCode = strParycode.substring(0, pos);
-					mCustomCode = strParycode.substring(pos+1);
+					mVacCode = strPaycode.substring(0, pos);
+					mCustomCode = strPaycode.substring(pos+1);
 				}				
 			}
 		}
