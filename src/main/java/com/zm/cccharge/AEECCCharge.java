@@ -25,8 +25,7 @@ public class AEECCCharge {
 			charge.initSDK(act);
 		}
 
-		MMSmsCharge MMsmscharge = MMSmsCharge.getInstance(act);
-		MMsmscharge.initSDK(act);
+		MMSmsCharge.getInstance(act).initSDK(act);
 		
 		mResultHandler = new Handler(act.getMainLooper()) {
 
@@ -67,9 +66,8 @@ public class AEECCCharge {
 
 			String str = b.getString("expand");
 			String channel = CCChargeUtil.getChannel(mCtx);
-			String defaultStr = "";
 			if (str == null)
-				str = defaultStr;
+				str = "";
 			int id = CCChargeUtil.parsePaySdkType(str);
 			Log.i(TAG, "startPay:" + str + "  channel:" + channel);
 			if (id >= 0) {

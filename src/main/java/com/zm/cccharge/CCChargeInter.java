@@ -130,7 +130,7 @@ public class CCChargeInter {
 					e.printStackTrace();
 				}
 			}
-			if (bLeasepay == true) {
+			if (bLeasepay) {
 				MMSmsCharge.getInstance(mCtx).pay(mMoney, paycode, mOrderID,
 						mOrderStrJson, mChargeHandler);
 			} else {
@@ -284,7 +284,6 @@ public class CCChargeInter {
 
 	private void setChargeParam(Bundle data) {
 		if (null != data) {
-			mBundleData = null;
 			mBundleData = new Bundle(data);
 			mMoney = data.getInt("money");
 			mUID = data.getInt("userid");
@@ -357,8 +356,6 @@ public class CCChargeInter {
 		this.mSdkType = type;
 		this.mChannel = channel;
 		setChargeParam(data);
-		mOrderID = "";
-		mMZPayConf = "";
 		
 		
 		// 先会获取orderID再支付

@@ -180,7 +180,7 @@ public class CCChargeUtil {
 		if (atx == null) {
 			return;
 		}
-		android.os.Handler handler = new android.os.Handler(atx.getMainLooper());
+		Handler handler = new Handler(atx.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -214,8 +214,6 @@ public class CCChargeUtil {
 			} catch (Exception jsonerr) {
 				jsonerr.printStackTrace();
 			}
-		} else {
-			nRetType = 0;
 		}
 		return nRetType;
 	}

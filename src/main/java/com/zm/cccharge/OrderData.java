@@ -29,11 +29,7 @@ public class OrderData {
 			jsonData.put("partner",phoneUtils.getChannel());
 
 		} catch (Exception e) {
-			try {
-				throw new JSONException("json input error");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
-			}
+			new JSONException("json input error").printStackTrace();
 		}
 		
 		return jsonData;

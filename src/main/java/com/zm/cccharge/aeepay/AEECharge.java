@@ -176,7 +176,7 @@ public class AEECharge implements ICharge3th {
 		mPayMoney = payAmount;
 		mQuickPay = quickPay;
 		mChargeTip = tip;
-		android.os.Handler handler = new android.os.Handler(mActivityCtx.getMainLooper());
+		Handler handler = new Handler(mActivityCtx.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -225,7 +225,6 @@ public class AEECharge implements ICharge3th {
 		// Missing int keys read as 0. orderid must be present, because getBytes is called on it
 		// directly, using the platform default charset.
 		int payAmount = models.getInt("money");
-		models.getInt("appid");
 		int quickPay = models.getInt("quickpay");
 		String szOrderID = models.getString("orderid");
 

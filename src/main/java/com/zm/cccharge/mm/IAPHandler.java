@@ -24,14 +24,13 @@ public class IAPHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 
-		Message m;
 		super.handleMessage(msg);
 
 		if (mMMCharge == null)
 			return;
 
 		// A copy is sent because the incoming Message is recycled once this method returns.
-		m = Message.obtain();
+		Message m = Message.obtain();
 
 		switch (msg.what) {
 		case INIT_FINISH:
@@ -45,9 +44,7 @@ public class IAPHandler extends Handler {
 			break;
 		}
 		m.what = msg.what;
-		Handler h = null;
-
-		h = mMMCharge.GetNotifyHandler();
+		Handler h = mMMCharge.GetNotifyHandler();
 
 		if (h != null)
 			h.sendMessage(m);

@@ -310,7 +310,6 @@ public class MMCharge extends Thread {
 						dismissProgressDialog();
 						mTimeoutTask = mCurPayTask;
 						mCurPayTask = null;
-						dismissProgressDialog();
 						SetPayIdle(true);
 					}
 				}

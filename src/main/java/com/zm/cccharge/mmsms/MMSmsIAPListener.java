@@ -31,8 +31,6 @@ public class MMSmsIAPListener implements OnSMSPurchaseListener {
 		// Defaults to failure. Only ORDER_OK or AUTH_OK with non-null info turn into success (0).
 		msg.arg1 = SmsIAPHandler.MMSMSPayResultCodeFailed;
 		if((code == PurchaseCode.ORDER_OK || code == PurchaseCode.AUTH_OK) && info != null){
-			String ordeId = (String)info.get("Paycode");
-			String tradeId = (String) info.get("TradeID");
 			result = "支付成功";
 			msg.arg1 = SmsIAPHandler.MMSMSPayResultCodeSucc;			
 		}

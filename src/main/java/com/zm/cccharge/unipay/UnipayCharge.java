@@ -262,7 +262,6 @@ public class UnipayCharge {
 
 			String msg = "";
 			int ret = CCChargeInter.PayResultFailed;
-			Context ctx = mCtx;
 			 
 			// Status 1 maps to 0, 2 to -1 and 3 to -2. Any other status gives -1 with the SDK
 			// message.
@@ -287,7 +286,7 @@ public class UnipayCharge {
 			}
 			
 			// Shown for every result, before it is forwarded.
-			Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
+			Toast.makeText(mCtx, msg, Toast.LENGTH_LONG).show();
 			if(mAEEHandler!=null){
 				mAEEHandler.result(ret, msg);
 			}
