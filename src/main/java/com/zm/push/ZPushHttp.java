@@ -45,11 +45,11 @@ public class ZPushHttp {
 					mBindZMTask = new httpTask(new httpTaskListener(){
 
 						@Override
-						public void resp(String... filepath) {
+						public void resp(String... response) {
 							String tags = "";
-							if(filepath!=null&&!TextUtils.isEmpty(filepath[0])){
+							if(response!=null&&!TextUtils.isEmpty(response[0])){
 								try {
-									JSONObject jsonObject = new JSONObject(filepath[0]);
+									JSONObject jsonObject = new JSONObject(response[0]);
 									if(jsonObject!=null&&jsonObject.has("tags")){
 										JSONArray jsonArray =jsonObject.getJSONArray("tags");
 										if(jsonArray!=null&&jsonArray.length()>0){
@@ -73,9 +73,9 @@ public class ZPushHttp {
 						}
 
 						@Override
-						public String send(String... url) {
+						public String send(String... data) {
 							String result = "";
-							String postdata = url[0];
+							String postdata = data[0];
 							ZPushLog.i("ZPushHttp bind to zm  send"+postdata);
 							if (!TextUtils.isEmpty(postdata)) {
 								try {
@@ -84,15 +84,15 @@ public class ZPushHttp {
 									StringEntity se = new StringEntity(postdata, "UTF-8");
 									httppost.setEntity(se);
 									HttpResponse response = httpclient.execute(httppost);
-									int statueCode = response.getStatusLine().getStatusCode();
-									String resoult = "";
-									if(statueCode == HttpStatus.SC_OK){
+									int statusCode = response.getStatusLine().getStatusCode();
+									String body = "";
+									if(statusCode == HttpStatus.SC_OK){
 										HttpEntity httpEntity = response.getEntity();
-										resoult = EntityUtils.toString(httpEntity);
+										body = EntityUtils.toString(httpEntity);
 									}
 									httpclient.getConnectionManager().shutdown();
-									ZPushLog.i("ZPushHttp bind to zm result "+resoult);
-									result = resoult;
+									ZPushLog.i("ZPushHttp bind to zm result "+body);
+									result = body;
 								} catch (Exception e) {
 
 									e.printStackTrace();
@@ -123,14 +123,14 @@ public class ZPushHttp {
 		httpTask task = new httpTask(new httpTaskListener(){
 
 			@Override
-			public void resp(String... filepath) {
+			public void resp(String... response) {
 				
 			}
 
 			@Override
-			public String send(String... url) {
-				if(url!=null){
-					List<String> list = ZPushUtils.getTagsList(url[0]);
+			public String send(String... data) {
+				if(data!=null){
+					List<String> list = ZPushUtils.getTagsList(data[0]);
 					ZPushHelper.getInstance(mContext).setTag(mContext, list);
 				}
 				return null;
@@ -149,10 +149,10 @@ public class ZPushHttp {
 		}
 		
 		@Override
-		protected String doInBackground(String... url) {
+		protected String doInBackground(String... data) {
 			if(mListener!=null){
-				String filepath = mListener.send(url);
-				publishProgress(filepath);
+				String response = mListener.send(data);
+				publishProgress(response);
 			}
 			return null;
 		}
@@ -167,8 +167,8 @@ public class ZPushHttp {
 	}
 	
 	 public interface httpTaskListener{
-		 void resp(String... filepath);
-		 String send(String... url);
+		 void resp(String... response);
+		 String send(String... data);
 	 }
 
 }

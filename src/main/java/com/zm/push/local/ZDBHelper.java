@@ -15,9 +15,9 @@ import com.zm.push.ZPushLog;
 public class ZDBHelper {
 	private static final int DB_VERSION = 1 ;
 	private Context mContext = null;
-	private SQLiteDatabase mInstance = null;
+	private SQLiteDatabase mDatabase = null;
 	private ZDBCreator mDbCreator = null;
-	private boolean mOpend = false;
+	private boolean mOpened = false;
 	private String mDbName = "default.db";
 	private String mTableName = "";
 	private String mCreateTableSql = "";
@@ -26,7 +26,7 @@ public class ZDBHelper {
 	public ZDBHelper( Context context, String dbName,String tableName , String sql)
 	{
 		mContext = context;
-		mOpend = false;
+		mOpened = false;
 		mDbName = dbName;
 		mTableName = tableName;
 		mCreateTableSql = sql;
@@ -45,7 +45,7 @@ public class ZDBHelper {
 	 * runs only while the table is missing. Returns false for an empty name or while no creator
 	 * exists.
 	 */
-	private boolean tableIsExsit( Context context , String tablename )
+	private boolean tableIsExist( Context context , String tablename )
 	{
 		if( !mTableIsExist )
 		{
@@ -83,20 +83,20 @@ public class ZDBHelper {
 	 */
 	public boolean open()
 	{
-		if( !mOpend && mContext != null )
+		if( !mOpened && mContext != null )
 		{
 			mDbCreator = new ZDBCreator(mContext, mDbName, null, DB_VERSION,mCreateTableSql,mTableName);
 			if( mDbCreator != null )
 			{
-				mOpend = true;
-				mInstance = mDbCreator.getWritableDatabase();
+				mOpened = true;
+				mDatabase = mDbCreator.getWritableDatabase();
 			}else
 			{
 				ZPushLog.i("open db null :"+mDbName);
 			}
 		}
 		
-		return mOpend;
+		return mOpened;
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class ZDBHelper {
 		}
 		
 		mDbCreator = null;
-		mInstance = null;
-		mOpend = false;
+		mDatabase = null;
+		mOpened = false;
 	}
 
 	/**
@@ -127,12 +127,12 @@ public class ZDBHelper {
 	public Cursor query( String appendsql , String[] selectionArgs)
 	{
 		Cursor cursor = null;
-		if(mInstance != null )
+		if(mDatabase != null )
 		{
 			try
 			{
 				Log.i("db", "query "+appendsql+" "+(selectionArgs != null ? selectionArgs.toString() : ""));
-				cursor = mInstance.rawQuery(appendsql, selectionArgs);
+				cursor = mDatabase.rawQuery(appendsql, selectionArgs);
 			}catch( Exception e)
 			{
 				e.printStackTrace();
@@ -144,26 +144,26 @@ public class ZDBHelper {
 	
 	public void insert( ContentValues values )
 	{
-		if( mInstance != null )
+		if( mDatabase != null )
 		{
 			try
 			{
 				Log.i("db", "insert "+values.toString());
 				// Several helpers share one database file, and onCreate runs only for whichever
 				// one opens it first, so the table is created here if absent.
-				if( mInstance != null && !tableIsExsit( mContext,mTableName) )
+				if( mDatabase != null && !tableIsExist( mContext,mTableName) )
 				{
 					try
 					{
 						Log.i("db", "execSQL:"+mCreateTableSql);
-						mInstance.execSQL(mCreateTableSql);
+						mDatabase.execSQL(mCreateTableSql);
 					}catch( Exception e)
 					{
 						e.printStackTrace();
 					}
 				}
 				
-				mInstance.insert(mTableName, null, values);
+				mDatabase.insert(mTableName, null, values);
 			}catch( Exception e)
 			{
 				e.printStackTrace();
@@ -174,11 +174,11 @@ public class ZDBHelper {
 
 	public void update( ContentValues values, String whereClause , String[] whereArgs)
 	{
-		if( mInstance != null )
+		if( mDatabase != null )
 		{
 			try
 			{
-				mInstance.update(mTableName, values, whereClause, whereArgs);
+				mDatabase.update(mTableName, values, whereClause, whereArgs);
 			}catch( Exception e)
 			{
 				e.printStackTrace();
@@ -192,11 +192,11 @@ public class ZDBHelper {
 	public int delete( String whereClause , String[] whereArgs)
 	{
 		int ret = -1;
-		if( mInstance != null )
+		if( mDatabase != null )
 		{
 			try
 			{
-				ret = mInstance.delete(mTableName, whereClause, whereArgs);
+				ret = mDatabase.delete(mTableName, whereClause, whereArgs);
 				Log.i("db", "delete "+whereClause+" "+(whereArgs != null ? whereArgs.toString() : ""));
 			}catch(Exception e)
 			{
@@ -212,10 +212,10 @@ public class ZDBHelper {
 	 */
 	public void release()
 	{
-		if( mOpend )
+		if( mOpened )
 		{
 			close();
-			mOpend = false;
+			mOpened = false;
 		}
 	}
 

@@ -21,7 +21,7 @@ public class ZPushCustomDataDB implements ZPushDBInteface{
 		public static final String COLUMN_ID = "fid";
 		public static final String COLUMN_VALID = "fvalid";
 		public static final String COLUMN_NAME = "fname";
-		public static final String COLUMN_VAULE = "fvalue";
+		public static final String COLUMN_VALUE = "fvalue";
 		public static final String COLUMN_KEY = "fkey";
 		
 		private static final String CREATE_TABLE = new StringBuffer()
@@ -36,7 +36,7 @@ public class ZPushCustomDataDB implements ZPushDBInteface{
 			.append(" text not null,")
 			.append(COLUMN_KEY)
 			.append(" text not null,")
-			.append(COLUMN_VAULE)
+			.append(COLUMN_VALUE)
 			.append(" text not null)").toString();
 		
 		public CustomDataDBHelper(Context context) {
@@ -139,14 +139,14 @@ public class ZPushCustomDataDB implements ZPushDBInteface{
 	public void insert(ZPushDBItem object) {
 		if( mDBHelper != null && object != null)
 		{
-			ZPushCustomData taskBody = (ZPushCustomData)object;
+			ZPushCustomData customData = (ZPushCustomData)object;
 			if( mDBHelper.open())
 			{
 				ContentValues values = new ContentValues();
 				values.put(CustomDataDBHelper.COLUMN_VALID, object.isValid() ? 1 : 0);
-				values.put(CustomDataDBHelper.COLUMN_NAME, taskBody.getName());
-				values.put(CustomDataDBHelper.COLUMN_KEY, taskBody.getKey());
-				values.put(CustomDataDBHelper.COLUMN_VAULE, taskBody.getValue());
+				values.put(CustomDataDBHelper.COLUMN_NAME, customData.getName());
+				values.put(CustomDataDBHelper.COLUMN_KEY, customData.getKey());
+				values.put(CustomDataDBHelper.COLUMN_VALUE, customData.getValue());
 				mDBHelper.insert(values);
 				mDBHelper.close();
 			}
@@ -201,13 +201,13 @@ public class ZPushCustomDataDB implements ZPushDBInteface{
 		{
 			if( mDBHelper.open())
 			{
-				ZPushCustomData taskData = (ZPushCustomData)object;
+				ZPushCustomData customData = (ZPushCustomData)object;
 				ContentValues values = new ContentValues();
 				values.put(CustomDataDBHelper.COLUMN_VALID, object.isValid() ? 1 : 0);
-				values.put(CustomDataDBHelper.COLUMN_NAME, taskData.getName());
-				values.put(CustomDataDBHelper.COLUMN_KEY, taskData.getKey());
-				values.put(CustomDataDBHelper.COLUMN_VAULE, taskData.getValue());
-				mDBHelper.update(values, CustomDataDBHelper.COLUMN_NAME+"=?", new String[]{taskData.getName()});
+				values.put(CustomDataDBHelper.COLUMN_NAME, customData.getName());
+				values.put(CustomDataDBHelper.COLUMN_KEY, customData.getKey());
+				values.put(CustomDataDBHelper.COLUMN_VALUE, customData.getValue());
+				mDBHelper.update(values, CustomDataDBHelper.COLUMN_NAME+"=?", new String[]{customData.getName()});
 				mDBHelper.close();
 			}
 		}

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ZPushDownloadTask extends ZPushDBItem {
 	private String mPackagename = "";
 	private long mDownloadid = 0;
-	private int mbInstallSucc = 0;
+	private int mInstallSucc = 0;
 	private int mDownloadFinish = 0;
 
 	public int getDownloadFinish() {
@@ -39,12 +39,12 @@ public class ZPushDownloadTask extends ZPushDBItem {
 	}
 
 	public void setInstallSucc(int installsucc) {
-		mbInstallSucc = installsucc;
+		mInstallSucc = installsucc;
 	}
 
-	public void setPackage(String info_package) {
-		if (!TextUtils.isEmpty(info_package)) {
-			mPackagename = info_package;
+	public void setPackage(String packagename) {
+		if (!TextUtils.isEmpty(packagename)) {
+			mPackagename = packagename;
 		}
 	}
 
@@ -60,7 +60,7 @@ public class ZPushDownloadTask extends ZPushDBItem {
 				json.put("downloadid", mDownloadid);
 				json.put("packagename", mPackagename);
 				json.put("downloadfinish", mDownloadFinish);
-				json.put("installsucc", mbInstallSucc);
+				json.put("installsucc", mInstallSucc);
 			} catch (Exception e) {
 			}
 

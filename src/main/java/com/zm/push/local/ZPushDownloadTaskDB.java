@@ -19,7 +19,7 @@ public class ZPushDownloadTaskDB implements ZPushDBInteface {
 		public static final String COLUMN_ID = "fid";
 		public static final String COLUMN_DOWNLOADID = "fdownloadid";
 		public static final String COLUMN_PACKAGENAME = "fpackagename";
-		public static final String COLUMN_DOWNLOAS_FINISH = "fdownloadfinish";
+		public static final String COLUMN_DOWNLOAD_FINISH = "fdownloadfinish";
 		public static final String COLUMN_INSTALL_SUCC = "finstallsucc";
 
 		/**
@@ -32,7 +32,7 @@ public class ZPushDownloadTaskDB implements ZPushDBInteface {
 				.append(" integer primary key autoincrement,")
 				.append(COLUMN_DOWNLOADID).append(" text not null,")
 				.append(COLUMN_PACKAGENAME).append(" text not null,")
-				.append(COLUMN_DOWNLOAS_FINISH).append(" integer not null,")
+				.append(COLUMN_DOWNLOAD_FINISH).append(" integer not null,")
 				.append(COLUMN_INSTALL_SUCC).append(" integer not null)")
 				.toString();
 
@@ -124,7 +124,7 @@ public class ZPushDownloadTaskDB implements ZPushDBInteface {
 									String.valueOf(taskData.getDownloadid()));
 					values.put(DownloadDBHelper.COLUMN_PACKAGENAME, taskData
 							.getPackage());
-					values.put(DownloadDBHelper.COLUMN_DOWNLOAS_FINISH,
+					values.put(DownloadDBHelper.COLUMN_DOWNLOAD_FINISH,
 							taskData.getDownloadFinish());
 					values.put(DownloadDBHelper.COLUMN_INSTALL_SUCC, 0);
 					mDBHelper.insert(values);
@@ -155,19 +155,19 @@ public class ZPushDownloadTaskDB implements ZPushDBInteface {
 					while (cursor.moveToNext()) {
 						if (cursor.getColumnCount() == 5) {
 							long downloadid = 0;
-							String downdid = null;
+							String strDownloadid = null;
 							String mpackage = null;
 							int downloadfinish = 0;
 							int installsucc = 0;
 
-							downdid = cursor.getString(1);
+							strDownloadid = cursor.getString(1);
 							mpackage = cursor.getString(2);
 							downloadfinish = cursor.getInt(3);
 							installsucc = cursor.getInt(4);
 
 							// An empty id yields no item.
-							if (!TextUtils.isEmpty(downdid)) {
-								downloadid = Long.parseLong(downdid);
+							if (!TextUtils.isEmpty(strDownloadid)) {
+								downloadid = Long.parseLong(strDownloadid);
 								ZPushDownloadTask data = new ZPushDownloadTask();
 								data.setDownloadid(downloadid);
 								data.setPackage(mpackage);
@@ -204,7 +204,7 @@ public class ZPushDownloadTaskDB implements ZPushDBInteface {
 									String.valueOf(taskBody.getDownloadid()));
 					values.put(DownloadDBHelper.COLUMN_PACKAGENAME, taskBody
 							.getPackage());
-					values.put(DownloadDBHelper.COLUMN_DOWNLOAS_FINISH,
+					values.put(DownloadDBHelper.COLUMN_DOWNLOAD_FINISH,
 							taskBody.getDownloadFinish());
 					values.put(DownloadDBHelper.COLUMN_INSTALL_SUCC,
 							taskBody.getInstallSucc());

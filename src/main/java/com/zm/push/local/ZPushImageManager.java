@@ -29,16 +29,16 @@ public class ZPushImageManager {
      * This initializer runs before the constructor, which then appends the package folder when an
      * app context exists.
      */
-    private String ZPUSH_IAMGE_DIR = Environment.getExternalStorageDirectory().toString() + File.separator + "zpush" + File.separator;
+    private String mImageDir = Environment.getExternalStorageDirectory().toString() + File.separator + "zpush" + File.separator;
     
     protected ZPushImageManager(){
         final Context context = ZPushApplication.getAppContext();
         if(context != null)
         {
-            ZPUSH_IAMGE_DIR += context.getPackageName()+File.separator;
+            mImageDir += context.getPackageName()+File.separator;
         }
         
-        File cacheFolder = new File(ZPUSH_IAMGE_DIR);
+        File cacheFolder = new File(mImageDir);
         if (!cacheFolder.exists()) 
         {
             cacheFolder.mkdirs();
@@ -87,7 +87,7 @@ public class ZPushImageManager {
         } else {
             HttpEntity entity = response.getEntity();
             if (entity == null) {
-                ZPushLog.e("loadImageFromUrl entiry == null");
+                ZPushLog.e("loadImageFromUrl entity == null");
             } else {
 
                 File tmpFile = new File(path + "_temp");
@@ -126,7 +126,7 @@ public class ZPushImageManager {
 
     public String getImageDir()
     {
-        return ZPUSH_IAMGE_DIR;
+        return mImageDir;
     }
     
     public String getImagePath(String url)

@@ -128,10 +128,10 @@ public class ZPushIntegralWall extends ZPushDBItem {
       try {
         jsonConfig = new JSONObject(mContent);
         if (jsonConfig != null) {
-          JSONArray jsonArry = jsonConfig.names();
-          if (jsonArry != null) {
-            for (int i = 0; i < jsonArry.length(); i++) {
-              String key = jsonArry.getString(i);
+          JSONArray jsonArray = jsonConfig.names();
+          if (jsonArray != null) {
+            for (int i = 0; i < jsonArray.length(); i++) {
+              String key = jsonArray.getString(i);
               if (!TextUtils.isEmpty(key)) {
                 if (key.startsWith("dd_")) {
                   if (jsonConfig.has(key)) {

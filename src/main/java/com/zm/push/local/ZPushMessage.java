@@ -27,7 +27,7 @@ public class ZPushMessage {
   private String mUrl = "";                          //类型2存url，类型3存储下载地址
   private int mID = 0;                               //通知ID
   private String mWarningTone = "default";           //提示音
-  private int mbVibrate = 0;                         //震动设置
+  private int mVibrate = 0;                         //震动设置
 
   public final static int ZPUSH_MSG_TYPE_TEXT = 1;
   public final static int ZPUSH_MSG_WEB_URL = 2;
@@ -214,7 +214,7 @@ public class ZPushMessage {
   }
 
   public int getVibrate() {
-    return mbVibrate;
+    return mVibrate;
   }
 
   public String getWarningTone() {
@@ -278,7 +278,7 @@ public class ZPushMessage {
   }
 
   private void setVibrate(int mod) {
-    mbVibrate = mod;
+    mVibrate = mod;
   }
 
   private void setWarningTone(String sound) {
