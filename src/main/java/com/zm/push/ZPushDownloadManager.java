@@ -134,7 +134,6 @@ public class ZPushDownloadManager {
 	}
 	
 	public boolean setDownloadFinish(long downloadid) {
-		boolean result = true;
 		ArrayList<ZPushDBItem> tasklist = ZPushMemoryDB.getInstance().getListDownloadTask();
 		if(tasklist!=null){
 			for(ZPushDBItem item : tasklist){
@@ -142,7 +141,7 @@ public class ZPushDownloadManager {
 				if(task.getDownloadid()==downloadid){
 					task.setDownloadFinish(1);
 					ZPushDownloadTaskDB.getInstance(ZPushApplication.getAppContext()).update(task);
-					return result;
+					return true;
 				}
 			}
 		}

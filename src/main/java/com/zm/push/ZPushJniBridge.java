@@ -41,7 +41,7 @@ public class ZPushJniBridge {
 
 				@Override
 				public void run() {
-					Toast.makeText(ZPushApplication.getAppContext(), msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 				}
 				
 			});
@@ -156,7 +156,7 @@ public class ZPushJniBridge {
 	static void setIntegralWallItemInvalid(int index){
 		ArrayList<ZPushDBItem> wlist = ZPushMemoryDB.getInstance().getListIntegrallWall();
 		if(index >=0 && index <wlist.size()){
-			ZPushIntegralWall item = (ZPushIntegralWall) wlist.get(index);
+			ZPushDBItem item = wlist.get(index);
 			item.setValid(false);
 			wlist.set(index, item);
 			ZPushIntegralWallDB.getInstance(ZPushApplication.getAppContext()).update(item);
@@ -186,9 +186,8 @@ public class ZPushJniBridge {
 	}
 	
 	static String startDownload(String downloadname, String downloadurl, String filename, String packagename){
-		long downloadid = -1;
 		ZPushDownloadManager manager = ZPushDownloadManager.getInstance(ZPushApplication.getAppContext());
-		downloadid = manager.startDownload(downloadname, downloadurl, filename, packagename);
+		long downloadid = manager.startDownload(downloadname, downloadurl, filename, packagename);
 		return String.valueOf(downloadid);
 	}
 	
@@ -197,7 +196,7 @@ public class ZPushJniBridge {
 		Context context = ZPushApplication.getAppContext();
 		if(!TextUtils.isEmpty(downloadid)&&context!=null){
 			long dlid = Long.parseLong(downloadid);
-			ZPushDownloadTask task = ZPushDownloadManager.getInstance(ZPushApplication.getAppContext()).getDownloadTask(dlid);
+			ZPushDownloadTask task = ZPushDownloadManager.getInstance(context).getDownloadTask(dlid);
 			if(task!=null){
 				int df = task.getDownloadFinish();
 				if(df==1&&ZPushUtils.checkAppExist(context, task.getPackage())){

@@ -49,7 +49,6 @@ public class ZDBHelper {
 	{
 		if( !mTableIsExist )
 		{
-			mTableIsExist = false;
 			if(TextUtils.isEmpty(tablename))
 			{
 				return false;
@@ -151,7 +150,7 @@ public class ZDBHelper {
 				Log.i("db", "insert "+values.toString());
 				// Several helpers share one database file, and onCreate runs only for whichever
 				// one opens it first, so the table is created here if absent.
-				if( mDatabase != null && !tableIsExist( mContext,mTableName) )
+				if( !tableIsExist( mContext,mTableName) )
 				{
 					try
 					{

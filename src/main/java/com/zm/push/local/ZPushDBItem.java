@@ -56,7 +56,7 @@ public class ZPushDBItem {
 				if( json.has(KEYWORD_NAME))
 					setName(json.getString(KEYWORD_NAME));
 				if( json.has(KEYWORD_VALID))
-					setValid( json.getInt(KEYWORD_VALID) == 1 ? true : false);
+					setValid( json.getInt(KEYWORD_VALID) == 1);
 			}
 		}catch( JSONException e)
 		{

@@ -139,7 +139,7 @@ public class ZPushDownloadTaskDB implements ZPushDBInteface {
 	 * Appends to the list without clearing it. Returns the number of rows read. Rows with an empty
 	 * id or an unexpected column count are counted but not added.
 	 */
-	public int load(java.util.ArrayList<ZPushDBItem> list) {
+	public int load(ArrayList<ZPushDBItem> list) {
 		int count = 0;
 		if (list == null) {
 			return count;

@@ -83,10 +83,10 @@ public class ZPushIntegralWall extends ZPushDBItem {
     // Plain string comparison, so both dates must use the same format and width as
     // ZPushUtils.getCurDate(). The begin date is inclusive and the end date exclusive. An empty
     // date means the item is never active.
-    return (!mBegindate.isEmpty() &&
+    return !mBegindate.isEmpty() &&
         !mEnddate.isEmpty() &&
         strCurDate.compareTo(mBegindate) >= 0 &&
-        strCurDate.compareTo(mEnddate) < 0) ? true : false;
+        strCurDate.compareTo(mEnddate) < 0;
   }
 
   public void setAwardSent(boolean bSent) {

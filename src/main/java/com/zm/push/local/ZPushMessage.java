@@ -124,8 +124,7 @@ public class ZPushMessage {
 
           // The hash covers the raw text. The same fields with different key order or spacing give
           // a different hash.
-          int hashcode = (jsonData == null) ? 0 : jsonData.hashCode();
-          pushMessage.setHashcode(hashcode);
+          pushMessage.setHashcode(jsonData.hashCode());
         }
       } catch (JSONException e) {
         e.printStackTrace();
@@ -293,9 +292,9 @@ public class ZPushMessage {
     String strCurDate = ZPushUtils.getCurDate();
 
     // 获得当前时刻是否在需要推送的时间
-    return (!mShowtimebegin.isEmpty() && !mShowtimeend.isEmpty() &&
+    return !mShowtimebegin.isEmpty() && !mShowtimeend.isEmpty() &&
         strCurDate.compareTo(mShowtimebegin) >= 0 &&
-        strCurDate.compareTo(mShowtimeend) < 0) ? true : false;
+        strCurDate.compareTo(mShowtimeend) < 0;
   }
 
   /**

@@ -34,7 +34,7 @@ public class ZPushMessageDB {
         .append(COLUMN_ID).append(" integer primary key autoincrement,")
         .append(COLUMN_HASHCODE).append(" integer not null,")
         .append(COLUMN_CONTENT).append(" text not null,")
-        .append(COLUMN_OVERRIDEID.toString()).append(" text not null)")
+        .append(COLUMN_OVERRIDEID).append(" text not null)")
         .toString();
 
     public MessageDBHelper(Context context) {

@@ -62,9 +62,9 @@ public class ZPushPromotion extends ZPushDBItem {
     // String comparison against getCurDate(), begin inclusive, end exclusive. An empty date means
     // never active.
     String strCurDate = ZPushUtils.getCurDate();
-    return (!mBegindate.isEmpty() && !mEnddate.isEmpty() &&
+    return !mBegindate.isEmpty() && !mEnddate.isEmpty() &&
         strCurDate.compareTo(mBegindate) >= 0 &&
-        strCurDate.compareTo(mEnddate) < 0) ? true : false;
+        strCurDate.compareTo(mEnddate) < 0;
   }
 
   /**
