@@ -117,7 +117,7 @@ public class ZPushHelper {
     public class InitTask extends AsyncTask<String, String, String>{
 
 		@Override
-		protected String doInBackground(String... url) {
+		protected String doInBackground(String... params) {
 			ZPushMemoryDB.getInstance().load();
 			return null;
 		}

@@ -32,7 +32,7 @@ public class UnipayCharge {
 	
 	static private String mUnipayNotifyServer="";
 	
-	private static UnipayCharge.UnipayTask mPayTask = null;
+	private static UnipayTask mPayTask = null;
 	private static Context mCtx = null;
 	private static boolean mSdkInited = false;
 	
@@ -62,19 +62,19 @@ public class UnipayCharge {
 		if (ctx == null) {
 			return;
 		}
-		UnipayCharge.mCtx = ctx;
+		mCtx = ctx;
 		// While a task is pending, further calls are ignored. mPayTask is cleared only after pay()
 		// has run on the main thread.
-		if (UnipayCharge.mPayTask == null) {
-			UnipayCharge.mPayTask = new  UnipayCharge.UnipayTask(money, orderId, bundle);
+		if (mPayTask == null) {
+			mPayTask = new UnipayTask(money, orderId, bundle);
 			Handler handler = new Handler(mCtx.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					// The first run uses whatever config getSdkParam has parsed so far. Because of
 					// mSdkInited, values parsed later do not reach init until deInit.
-					UnipayCharge.initSDK(mCtx);
-					if(UnipayCharge.mPayTask != null) {
+					initSDK(mCtx);
+					if(mPayTask != null) {
 						pay();
 						mPayTask = null;
 					}
