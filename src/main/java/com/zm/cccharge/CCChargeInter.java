@@ -91,8 +91,8 @@ public class CCChargeInter {
 			}
 		}
 	};
-	private CCChargeInter(Context paramContext) {
-		mCtx = paramContext;
+	private CCChargeInter(Context ctx) {
+		mCtx = ctx;
 	}
 
 	private void AddCharge(int Type, String channel, Bundle data) {
@@ -175,11 +175,11 @@ public class CCChargeInter {
 
 	}
 
-	public static CCChargeInter GetInstance(Context paramContext) {
+	public static CCChargeInter GetInstance(Context ctx) {
 		if (mExtendCharge == null)
-			mExtendCharge = new CCChargeInter(paramContext);
+			mExtendCharge = new CCChargeInter(ctx);
 
-		mCtx = paramContext;
+		mCtx = ctx;
 		return mExtendCharge;
 	}
 
@@ -388,8 +388,8 @@ public class CCChargeInter {
 		mReqOrderIng = false;
 	}
 
-	public void SetContext(Context paramContext) {
-		mCtx = paramContext;
+	public void SetContext(Context ctx) {
+		mCtx = ctx;
 	}
 
 	public class ChargeAsyncTask extends AsyncTask<Integer, Integer, String> {
