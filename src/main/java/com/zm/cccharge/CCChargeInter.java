@@ -168,9 +168,9 @@ public class CCChargeInter {
 		} else if (Type == EXTEND_CHARGESDK_ZM) {
 			AEECharge.setMZPayConfID(mMZPayConf);
 			// pays through aee
-			Bundle pnnBuddle = new Bundle(mBundleData);
-			pnnBuddle.putString("orderid", mOrderID);
-			AEECharge.GetInstance(mCtx).pay(pnnBuddle, mChargeHandler);
+			Bundle payBundle = new Bundle(mBundleData);
+			payBundle.putString("orderid", mOrderID);
+			AEECharge.GetInstance(mCtx).pay(payBundle, mChargeHandler);
 		}
 
 	}

@@ -290,11 +290,11 @@ public class CCChargeUtil {
 		}
 		// The buffer is one byte larger than the file, so the returned string ends with an extra
 		// NUL character. Bytes are decoded with the platform default charset.
-		byte[] arrayOfByte = new byte[1 + (int) file.length()];
+		byte[] buffer = new byte[1 + (int) file.length()];
 		FileInputStream fileIS = null;
 		try {
 			fileIS = new FileInputStream(file);
-			fileIS.read(arrayOfByte);
+			fileIS.read(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -304,7 +304,7 @@ public class CCChargeUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		return new String(arrayOfByte);
+		return new String(buffer);
 	}
 
 	/**

@@ -86,8 +86,8 @@ public class AEECharge implements ICharge3th {
 		}
 	}
 
-	public static void setMZPayConfID(String mzPayConID) {
-		mPayConfID = mzPayConID;
+	public static void setMZPayConfID(String mzPayConfID) {
+		mPayConfID = mzPayConfID;
 	}
 
 	/**
