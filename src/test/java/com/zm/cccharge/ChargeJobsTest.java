@@ -57,6 +57,7 @@ public class ChargeJobsTest {
 		Purchase.setPaid(false);
 		SMSPurchase.setPaid(false);
 		Utils.setPaid(false);
+		CCChargeInter.mExtendCharge = null; // as a new game process starts, apart from the last test's order task
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		AEECCCharge.chargeInit(game);
