@@ -271,7 +271,8 @@ public class ChargeJobsTest {
 	public void anOrderAnsweredAfterTheTimeoutPaysNothing() throws Exception {
 		StandInServers.delayNextOrder(31000);
 		AEECCCharge.startPay(bundle(6, "{\"sdktype\":0,\"goldid\":\"60\"}"));
-		Host.settle(30500);
+		Host.settle(29000);
+		Host.await("the order timeout", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("创建订单超时，请重试。", ShadowToast.getTextOfLatestToast());
 		assertEquals("code=-1 msg=支付失败，错误码-1", pay(3, "{\"sdktype\":0,\"orderid\":\"retry-1\"}"));
 		Host.settle(5000);
